@@ -107,7 +107,7 @@ public class Background {
 				obj.sprite = new Sprite(island);
 				obj.team = spawnType[i];
 
-				obj.setWorldPosition((spawnPos[i][0] + obj.sprite.getWidth() / 2) << 10, (spawnPos[i][1] + scrollOffset + obj.sprite.getHeight() / 2) << 10);
+				obj.setPosition((spawnPos[i][0] + obj.sprite.getWidth() / 2) << 10, (spawnPos[i][1] + scrollOffset + obj.sprite.getHeight() / 2) << 10);
 
 				sprites.addElement(obj);
 

@@ -192,7 +192,7 @@ public class BossSprite extends GameObject {
 						// spawn the next body
 						bodies[spawnIndex].copyScripts(parts[bodyIndex]);
 						bodies[spawnIndex].setPosition(0, 0);
-						bodies[spawnIndex].moveTo(bodies[spawnIndex].worldX, bodies[spawnIndex].worldY, true);
+						bodies[spawnIndex].setWorldPosition(bodies[spawnIndex].worldX, bodies[spawnIndex].worldY, true);
 						if (bodyStates[spawnIndex] == 0) {
 							// and its head
 							if (spawnIndex != 6)
@@ -280,7 +280,7 @@ public class BossSprite extends GameObject {
 					weapon.blinkTimer = 20;
 					weapon.setPosition(children[3].worldX, children[3].worldY);
 					weapon.register();
-					weapon.setSpeed(0, 1024);
+					weapon.setVelocity(0, 1024);
 
 					// Removing child 3 presumably changes children indexing, so children[2] is
 					// handled after the removal.
@@ -339,7 +339,7 @@ public class BossSprite extends GameObject {
 				}
 			}
 			// Dies when both hands are gone and child 2 is a dead instance.
-			if (handStates[0] == 2 && handStates[1] == 2 && children[2].isInstance) {
+			if (handStates[0] == 2 && handStates[1] == 2 && children[2].removed) {
 				phase = 1;
 				timer2 = 24;
 			}
@@ -471,7 +471,7 @@ public class BossSprite extends GameObject {
 
 					bodyIndex = (bodyIndex + 1) % cycle;
 				}
-				if (children[0].isInstance) {
+				if (children[0].removed) {
 					this.copyScripts(parts[16]);
 					this.setPosition(worldX, worldY);
 					phase = 1;

@@ -359,7 +359,7 @@ public class GameObject {
 		
 		//pajzs
 		if (obj.kind == 1 && obj instanceof Player2
-				&& ((Player2)obj).shielded) return;
+				&& ((Player2)obj).flashing) return;
 		
 		//ütközés a 3-as csapattal
 		if (team == 1 && obj.team == 3) {
@@ -390,7 +390,7 @@ public class GameObject {
 			if (health < 0) score += health; //negatív szám
 			score *= 5;
 			if (obj.parent != null)
-				((Player2) obj.parent).addScore(score);
+				((Player2) obj.parent).addPoints(score);
 		}
 		
 		//megsemmisül
@@ -432,8 +432,8 @@ public class GameObject {
 					else if (obj.parent instanceof Player2)
 						player = (Player2) obj.parent;
 					if (player != null) {
-						player.addScore(score);
-						player.kills++;
+						player.addPoints(score);
+						player.bonusCount++;
 						//csoport teljesítve?
 						if (levelIndex != -1 && world.isGroupDone(levelIndex)) {
 							//letelt?
@@ -453,7 +453,7 @@ public class GameObject {
 									// Bonus is 100 per member per lane, e.g. 4 members and 2 lanes
 									// give 800.
 									int score2 = world.groupMembers[levelIndex].length * 100 * lanes;
-									player.addScore(score2);
+									player.addPoints(score2);
 									spawnNumberPopup(score2, worldX, worldY);
 								}
 							}

@@ -45,7 +45,7 @@ public class LevelScreen extends Screen
 		this.mode = mode;
 		
 		//показать сообщение
-		textUtil.show(show(null));
+		textUtil.setStage(show(null));
 		menu = new DialogMenu();
 
 		//игра
@@ -88,8 +88,8 @@ public class LevelScreen extends Screen
 
 		menu.setItems(null, null, frames, this);
 		
-		setSoundMode(7);
-		playSound(-1, -1);
+		MainCanvas.setSoundMode(7);
+		MainCanvas.playSound(-1, -1);
 		}
 		else if (mode==1)
 		{
@@ -156,16 +156,16 @@ public class LevelScreen extends Screen
 			}
 			menu.setItemOverlays(overlays);
 			
-			setSoundMode(6);
-			setSoundMode(-1);
-			playSound(-1, -1);
+			MainCanvas.setSoundMode(6);
+			MainCanvas.setSoundMode(-1);
+			MainCanvas.playSound(-1, -1);
 		}
 
 		if (backScreen != null)
 		menu.setReturnScreen(backScreen, textUtil);
 		menu.setNextScreen(this);
 		hide();
-		textUtil.show(menu);
+		textUtil.setStage(menu);
 	}
 	
 	private void spreadOrbitAngles(){
@@ -299,12 +299,12 @@ public class LevelScreen extends Screen
 			}
 
 			g.setColor(0);
-			g.setFont(smallFont);
-			int h = smallLineHeight * panelLines.length;
+			g.setFont(MainCanvas.smallFont);
+			int h = MainCanvas.smallLineHeight * panelLines.length;
 			g.fillRect(0, y, panelWidth, h);
 			g.setColor(0xffffff);
 
-			y += smallLineHeight / 2;
+			y += MainCanvas.smallLineHeight / 2;
 
 			for (int i = 0; i < panelLines.length; i++)
 			{
@@ -314,7 +314,7 @@ public class LevelScreen extends Screen
 					MainCanvas.drawTextAtBaseline(g, panelLines[i], panelWidth, y, 8 | 2);
 				else	
 					MainCanvas.drawTextAtBaseline(g, panelLines[i], x, y, 4 | 2);
-				y += smallLineHeight;
+				y += MainCanvas.smallLineHeight;
 			}
 
 			// Shadows and actors are clipped to the map area right of the panel.
@@ -322,10 +322,10 @@ public class LevelScreen extends Screen
 
 			shadows[selected].draw(g, currentChar.sprite.x, currentChar.sprite.y + currentChar.sprite.getHeight() / 2);
 
-			if (currentChar.satellites != null)
+			if (currentChar.arms != null)
 			{
-				for (int i = 0; i < currentChar.satellites.length; i++)
-				satelliteShadow.drawWithAnchor(g, currentChar.satellites[i].sprite.x + currentChar.satellites[i].sprite.getWidth() / 2, currentChar.satellites[i].sprite.y + currentChar.satellites[i].sprite.getHeight(), 1 | 16);
+				for (int i = 0; i < currentChar.arms.length; i++)
+				satelliteShadow.drawWithAnchor(g, currentChar.arms[i].sprite.x + currentChar.arms[i].sprite.getWidth() / 2, currentChar.arms[i].sprite.y + currentChar.arms[i].sprite.getHeight(), 1 | 16);
 			}
 
 			game.drawActors(g);
@@ -452,30 +452,30 @@ public class LevelScreen extends Screen
 			
 			//Баннер
 			g.setColor(0);
-			g.setFont(smallFont);
+			g.setFont(MainCanvas.smallFont);
 			int x = 1;
 			int y = 2;
-			int h = smallLineHeight;
+			int h = MainCanvas.smallLineHeight;
 			g.fillRect(0, y, MainGame.SCREEN_WIDTH, h);
 			
 			g.setColor(0xffffff);
 			
 			String s = getText(39+p).substring(0,typedChars);
 			y += h/2;
-				if (recordsLoaded)
+				if (MainCanvas.recordsLoaded)
 					MainCanvas.drawTextAtBaseline(g, s, x+DialogMenu.tooltipsPanelSprite.getWidth(), y, 4 | 2);
 				else
 					MainCanvas.drawTextAtBaseline(g, s, x, y, 4 | 2);
 			//курсор
 			if (blinkOn){
 				g.setColor(0xf0f0f0);
-				h = smallBaseline/2;
+				h = MainCanvas.smallBaseline/2;
 				int cW = h;
 				int cH = h;
 				// The text cursor is offset by pader even though the banner text starts at x = 1.
 				int cX = MainCanvas.smallFont.stringWidth(s) + 2 + pader;
 				int cY = y-h/2;
-				if (recordsLoaded)
+				if (MainCanvas.recordsLoaded)
 					g.fillRect(cX+DialogMenu.tooltipsPanelSprite.getWidth(), cY, cW, cH);
 				else
 					g.fillRect(cX, cY, cW, cH);
@@ -539,21 +539,21 @@ public class LevelScreen extends Screen
 		}
 
 		// Descriptions for characters 0..2 are text entries 33..35.
-		panelLines = wrapText(getText(33 + workingIndex), panelWidth, smallFont);
-		currentChar.templateFlag = 1;
-		currentChar.setForm(currentChar.forms[0]);
-		currentChar.setWorldPosition(0, 0);
+		panelLines = wrapText(getText(33 + workingIndex), panelWidth, MainCanvas.smallFont);
+		((GameObject) currentChar).kind = 1;
+		currentChar.copyScripts(currentChar.sprites[0]);
+		currentChar.setPosition(0, 0);
 		currentChar.placeAnchored(panelWidth + mapWidth / 2, MainGame.SCREEN_HEIGHT - currentChar.sprite.getHeight(), 1 | 16, true);
 		currentChar.register();
-		currentChar.setRotation(3);
-		currentChar.autoStart = true;
+		currentChar.setStage(3);
+		currentChar.disabled = true;
 	}
 	
 	private void releaseAssets()
 	{
-		setMusicVolume(7);
-		setMusicVolume(6);
-		setMusicVolume(-1);
+		MainCanvas.setMusicVolume(7);
+		MainCanvas.setMusicVolume(6);
+		MainCanvas.setMusicVolume(-1);
 		mapData=null;
 		satelliteShadow=null;
 		shadows=null;
@@ -583,15 +583,15 @@ public class LevelScreen extends Screen
 				}
 				else if (id == 0)//нажать ок
 				{
-					stopSound();
-					playSound(7, 1);
+					MainCanvas.stopSound();
+					MainCanvas.playSound(7, 1);
 
 					currentChar.setVelocity(0, 0);
-					currentChar.setForm(currentChar.forms[2]);
-					currentChar.setWorldPosition(((GameObject) currentChar).worldX, currentChar.worldY);
+					currentChar.copyScripts(currentChar.sprites[2]);
+					currentChar.setPosition(((GameObject) currentChar).worldX, currentChar.worldY);
 
 					phase = 1;
-					currentChar.animTicks = 4;
+					currentChar.timerPeriod = 4;
 
 					// OK and Cancel are disabled so the launch cannot be triggered twice or
 					// cancelled midway.
@@ -625,8 +625,8 @@ public class LevelScreen extends Screen
 				// Locked levels ignore OK.
 				if (index <= MainGame.maxLevel)
 				{
-					stopSound();
-					playSound(6, 1);
+					MainCanvas.stopSound();
+					MainCanvas.playSound(6, 1);
 					game.level = index;
 					// The new screen shows itself from its constructor; this menu becomes its
 					// return screen.
@@ -637,7 +637,7 @@ public class LevelScreen extends Screen
 			{
 				releaseAssets();
 				game.setScreen((byte)0);
-				playSound(0, -1);
+				MainCanvas.playSound(0, -1);
 			}
 		}
 	}

@@ -134,6 +134,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
          GameMidlet.canvas.progress = 100;
          GameMidlet.canvas.repaint();
          GameMidlet.canvas.serviceRepaints();
+         showingSplash = false;
 
          
       } catch(Exception e4) {

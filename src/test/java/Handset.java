@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Test helper: boots the real MIDlet headless in this JVM and presses keys as a handset would. */
+public class Handset {
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = Canvas.KEY_NUM5;
+
+	/** Starts the MIDlet, skips the splash and waits for the main menu. */
+	public static MainGame boot() throws Exception {
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "GameMidlet" });
+		GameMidlet.canvas.keyPressed(FIRE);
+		return waitForMenu();
+	}
+
+	/**
+	 * Restarts the game as the splash starts it, in this JVM and emulator: the old canvas is left
+	 * suspended, the statics a new JVM would have afresh are set back, and what the game kept must
+	 * come from its record stores.
+	 */
+	public static MainGame restart() throws Exception {
+		MainCanvas.instance.suspend();
+		MainCanvas.visibilityFlags = new boolean[] { true, true, true };
+		MainGame.maxLevel = 0;
+		GameObject.world = null;
+		MainCanvas.launch(GameMidlet.instance);
+		MainCanvas.startGame();
+		MainCanvas.showGame(GameMidlet.display);
+		return waitForMenu();
+	}
+
+	private static MainGame waitForMenu() throws Exception {
+		waitFor("the main menu", new Condition() {
+			public boolean holds() {
+				return MainCanvas.instance != null && GameObject.world != null && MainCanvas.instance.currentStage == GameObject.world.menu;
+			}
+		});
+		return GameObject.world;
+	}
+
+	public static void press(int keyCode) throws Exception {
+		MainCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(100);
+		MainCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	public static void press(int keyCode, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			press(keyCode);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.holds(); Thread.sleep(50))
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+	}
+}
