@@ -123,7 +123,7 @@ def main():
                             ("e2_bg", 48, 48, (20, 40, 30)), ("e3_bg", 48, 48, (30, 20, 45))]:
         image(name, w, h, rgb)
     for i in range(5):
-        image("dialog%d" % i, 64, 80, (90 + 30 * i, 120, 160 - 20 * i))
+        image("dialog%d" % i, 48, 72, (90 + 30 * i, 120, 160 - 20 * i))
     for i in range(3):
         image("shadow%d" % i, 24, 24, (20, 40, 40))
 
@@ -147,10 +147,11 @@ def main():
     sprite("arm", 10, 10, 1, (200, 200, 255))
     sprite("shield", 30, 30, 3, (30, 90, 140), [[0], [1], [2]])
     sprite("exhaust", 4, 4, 3, (255, 200, 80))
-    sprite("shot", 4, 12, 1, (255, 255, 160))
-    sprite("armshot", 4, 8, 1, (160, 255, 255))
+    # the player's side (team 3) shows frame 5 when it hits
+    sprite("shot", 4, 12, 6, (255, 255, 160), [[0]])
+    sprite("armshot", 4, 8, 6, (160, 255, 255), [[0]])
     sprite("flash", 8, 8, 2, (255, 255, 255))
-    sprite("beam", 12, 240, 4, (120, 220, 255), [[0, 1], [0], [2, 3], [3, 2]])
+    sprite("beam", 12, 240, 6, (120, 220, 255), [[0, 1], [0], [2, 3], [3, 2]])
     sprite("item", 10, 10, 2, (255, 220, 0))
     sprite("powerup", 12, 12, 2, (0, 255, 120))
     sprite("popup", 30, 10, 1, (255, 255, 255))
@@ -226,6 +227,75 @@ def main():
         data += b"".join(b8(*r) for r in spawns) + struct.pack(">i", len(islands))
         data += b"".join(b8(t) + s16(x, y) for t, x, y in islands)
         put("bg%d.map" % level, data)
+
+    # bosses, in the part indices BossSprite reads
+    bullet = actor("bullet", 2, 1, 1, 1, 5, 15)
+    missile = actor("missile", 2, 1, 1, 1, 5, 15, scripts=[home(AIM, 6, 45)])
+    sprite("boss0", 40, 40, 1, (150, 40, 90))
+    sprite("boss0_tail", 24, 24, 1, (120, 40, 80))
+    sprite("boss0_body", 20, 20, 1, (90, 30, 60))
+    sprite("boss0_head", 20, 20, 1, (230, 80, 150), boxes=True)
+    sprite("boss0_wreck", 20, 20, 1, (60, 50, 55))
+    sprite("boss0_core", 16, 16, 1, (255, 200, 220))
+    paths = [[(40, 40), (200, 100), (40, 160), (200, 220), (120, 420)],
+             [(200, 40), (40, 100), (200, 160), (40, 220), (120, 420)],
+             [(120, 60), (200, 140), (120, 220), (40, 140), (120, 60), (-60, 60)],
+             [(40, 200), (120, 60), (200, 200), (300, 100)],
+             [(200, 60), (40, 60), (40, 200), (200, 200), (120, -80)],
+             [(120, 160), (40, 40), (200, 40), (120, 160), (120, 420)]]
+    templates("boss0.map", [
+        actor("boss0", 2, 0, -100, 1, 4, children=[(11, 0, 0)]),
+        actor("boss0_tail", 2, 0, -100, 1, 4, children=[(12, 0, 0)]),
+        actor("boss0_body", 0, 0, -100, 0, 4, children=[(10, 0, 0)]),
+        actor("boss0_wreck", 2, 1, -50, 1, 4)]
+        + [actor("boss0", scripts=[move_to(x, y, 4096, 6) for x, y in path]) for path in paths] + [
+        actor("boss0_head", 2, 0, 4, 1, 5), actor("boss0_core", 2, 0, -100, 1, 5),
+        actor("boss0_head", layer=5)]
+        + [actor("boss0_core", scripts=[wait(15 + 5 * i), fire(0, 45, 8, 0, 25, 3072, 3, 25 - 2 * i)])
+           for i in range(6)]
+        + [actor("boss0_head", scripts=[wait(10 + 3 * i), fire(AIM, 0, 1, 40, 25, 4096, 3, 0)])
+           for i in range(6)] + [bullet])
+
+    sprite("boss1", 80, 48, 1, (60, 110, 150), slots=[(4, 24, 3), (76, 24, 3), (40, 24, 3), (40, 44, 1)])
+    sprite("boss1_hand", 24, 24, 1, (90, 150, 200), boxes=True)
+    sprite("boss1_plate", 24, 16, 1, (40, 70, 100))
+    sprite("boss1_weapon", 20, 28, 1, (200, 200, 90), boxes=True)
+    sprite("boss1_core", 20, 16, 1, (255, 120, 80), boxes=True)
+    sprite("boss1_stub", 16, 16, 1, (50, 60, 70))
+    templates("boss1.map", [
+        actor("boss1", 2, 0, -100, 1, 4, children=[(1, 0, 0), (2, 1, 0), (3, 2, 0), (4, 3, 0)],
+              scripts=[move_to(120, 70, 3072, 8), weave(40, 0, 0, 4, 100)]),
+        actor("boss1_hand", 2, 0, 6, 1, 5, scripts=[wait(30), fire(AIM, 0, 1, 30, 5, 4096, 100, 0)]),
+        actor("boss1_hand", 2, 0, 6, 1, 5, scripts=[wait(45), fire(AIM, 0, 1, 30, 5, 4096, 100, 0)]),
+        actor("boss1_plate", 2, 0, -100, 1, 5),
+        actor("boss1_weapon", 2, 0, 8, 1, 5, scripts=[wait(40), fire(150, 30, 3, 0, 7, 3072, 100, 40)]),
+        bullet, missile, bullet, bullet, bullet, bullet,
+        actor("boss1_core", 2, 0, 6, 1, 5, scripts=[fire(AIM, 0, 1, 50, 6, 3072, 100, 0)]),
+        actor("boss1_stub", 2, 1, -50, 1, 5), actor("boss1_stub", 2, 1, -50, 1, 5)])
+
+    sprite("boss2", 60, 40, 1, (80, 80, 80), slots=[(0, 20, 3), (60, 20, 3), (30, 20, 3), (30, 20, 3)])
+    sprite("boss2_hand", 28, 28, 1, (140, 200, 120), boxes=True)
+    sprite("boss2_wreck", 16, 16, 1, (60, 70, 60))
+    sprite("boss2_form2", 72, 48, 1, (90, 140, 80), slots=[(36, 30, 3), (36, 24, 3)])
+    sprite("boss2_form3", 90, 56, 1, (110, 160, 60), slots=[(45, 36, 3)])
+    sprite("boss2_core", 20, 20, 1, (255, 240, 120), boxes=True)
+    templates("boss2.map", [
+        actor("boss2", 0, 0, -100, 0, 4, children=[(1, 0, 0), (2, 1, 0)], scripts=[move_to(120, 80, 3072, 8)]),
+        actor("boss2_hand", 2, 0, 6, 1, 5), actor("boss2_hand", 2, 0, 6, 1, 5),
+        actor("boss2_wreck", 2, 1, -50, 1, 5), actor("boss2_wreck", 2, 1, -50, 1, 5),
+        actor("boss2_form2", 2, 0, -100, 1, 4, children=[(6, 0, 0)]), actor("boss2_core", 2, 0, 8, 1, 5),
+        actor("boss2_form3", 2, 0, -100, 1, 4, children=[(8, 0, 0)]), actor("boss2_core", 2, 0, 10, 1, 5),
+        bullet, missile, bullet, bullet, bullet,
+        actor("boss2", scripts=[wait(20), fire(AIM, 0, 1, 25, 9, 4096, 100, 0)]),
+        actor("boss2", scripts=[wait(32), fire(200, -40, 3, 0, 9, 3072, 100, 35)]),
+        actor("boss2", scripts=[velocity(0, 0)])]
+        + [actor("boss2", scripts=[move_to(x, 90, 3072, 6), wait(30)]) for x in (60, 180)]
+        + [actor("boss2", scripts=[fire(AIM, 0, 1, 20, 9, 4096, 2, 0)]),
+           actor("boss2", scripts=[fire(0, 45, 8, 0, 9, 3072, 1, 0)])]
+        + [actor("boss2", scripts=[move_to(x, y, 3072, 6), wait(25)]) for x, y in ((60, 70), (180, 70), (120, 130))]
+        + [actor("boss2", scripts=[fire(AIM, 0, 1, 15, 9, 5120, 2, 0)]),
+           actor("boss2", scripts=[fire(0, 30, 12, 0, 9, 3072, 1, 0)]),
+           actor("boss2", scripts=[fire(150, 60, 2, 0, 10, 3072, 1, 0)])])
 
 
 main()

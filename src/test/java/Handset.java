@@ -58,4 +58,32 @@ public class Handset {
 		for (long end = System.currentTimeMillis() + 20000; !condition.holds(); Thread.sleep(50))
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 	}
+
+	/**
+	 * Stops the canvas loop from updating (the paused state) so a test can tick the game itself,
+	 * and starts a level with ship 0 as ship select hands it over.
+	 */
+	public static void startLevel(MainGame game, int level) throws Exception {
+		MainCanvas.loading = true;
+		game.findBreak("player0.map", -1);
+		game.player = new Player2((byte) 0, game.levelActors);
+		((GameObject) game.player).kind = 1;
+		game.level = level;
+		game.showTitleMenu();
+		MainCanvas.instance.setStage(game);
+		tick(game, 20);
+	}
+
+	public static void tick(MainGame game, int ticks) throws Exception {
+		for (int i = 0; i < ticks; i++)
+			game.onUpdate();
+	}
+
+	/** A shot of the player's, as strong as asked. */
+	public static GameObject shot(MainGame game, int damage) {
+		GameObject shot = new GameObject(game.player.sprites[5]);
+		shot.parent = game.player;
+		shot.damage = damage;
+		return shot;
+	}
 }

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules play rests on: templates, spawns, lanes, formations and power-ups. */
+public class GameRulesTest {
+	static MainGame game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Handset.boot();
+		Handset.startLevel(game, 0);
+	}
+
+	static GameObject spawn(GameObject template, int x, int y) {
+		GameObject obj = new GameObject(template);
+		obj.setPosition(x << 10, y << 10);
+		obj.register();
+		return obj;
+	}
+
+	@Test
+	public void templatesLinkTheirChildrenAndChainTheirScripts() throws Exception {
+		GameObject[] enemies = game.levelActors;
+		GameObject carrier = enemies[7];
+		assertEquals(0, carrier.startStep);
+		assertEquals(5, carrier.scripts.length);
+		assertEquals(1, carrier.nextStep[0]);
+		assertEquals(-1, carrier.nextStep[4]);
+		GameObject made = spawn(carrier, 60, 100);
+		assertEquals(1, made.children.length);
+		assertSame(enemies[9].sprite.frames, made.children[0].sprite.frames);
+		assertEquals(0, made.children[0].mapSlot);
+		GameObject turret = made.children[0];
+		// 40 ticks on, its script drops the turret (opcode 7)
+		made.setVelocity(0, 0);
+		Handset.tick(game, 45);
+		assertEquals(0, made.children.length);
+		assertTrue(turret.removed);
+	}
+
+	@Test
+	public void spawnsDeclareGroupsAndEnterAsTheMapScrolls() throws Exception {
+		assertEquals(0, game.groupKinds[0]);
+		assertEquals(1, game.groupKinds[1]);
+		assertEquals(2, game.groupLanes[1]);
+		assertEquals(5, game.groupMembers[0].length);
+		assertEquals(4, game.groupMembers[1].length);
+		assertTrue(game.isGroupDone(0));
+		assertFalse(game.isGroupDone(1));
+		assertEquals(0, game.groupMembers[0][4].levelIndex);
+	}
+
+	@Test
+	public void onlyThePlayersSideHitsTheEnemiesSide() throws Exception {
+		GameObject enemy = spawn(game.levelActors[3], 180, 150);
+		GameObject other = spawn(game.levelActors[3], 180, 150);
+		GameObject effect = spawn(game.savedActors[1], 180, 150);
+		Handset.tick(game, 1);
+		int health = enemy.health;
+		assertEquals(health, other.health);
+		assertTrue(game.actorLanes[0].contains(effect));
+		GameObject shot = spawn(game.player.sprites[5], enemy.worldX >> 10, (enemy.worldY >> 10) + 12);
+		shot.parent = game.player;
+		Handset.tick(game, 1);
+		assertTrue(shot.removed);
+		assertTrue(enemy.health < health);
+	}
+
+	@Test
+	public void aFormationShotDownPaysItsBonusAndItsPowerUpRaisesTheStage() throws Exception {
+		GameObject[] members = game.groupMembers[0];
+		for (int i = 0; i < members.length - 1; i++)
+			members[i].onHit(Handset.shot(game, 50));
+		GameObject last = members[members.length - 1];
+		int energy = game.player.energy, health = last.health;
+		last.onHit(Handset.shot(game, health));
+		// its damage x 5, the kill, and the bonus: 5 members x 100 x 1 lane
+		assertEquals(energy + health * 5 + 100 + 500, game.player.energy);
+		GameObject drop = null;
+		for (int i = 0; i < game.addQueue.size(); i++) {
+			GameObject obj = (GameObject) game.addQueue.elementAt(i);
+			if (obj.team == 2 && obj.actionType == 0) drop = obj;
+		}
+		assertTrue(drop.bounces > 0);
+		int stage = game.player.stage;
+		drop.setVelocity(0, 0);
+		drop.setPosition(game.player.worldX, game.player.worldY);
+		Handset.tick(game, 1);
+		assertEquals(stage + 1, game.player.stage);
+	}
+}

@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 6, 7, 8 and 10: planet select, ship select, playing a level, its end. */
+public class PlayTest {
+	static MainGame game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Handset.boot();
+	}
+
+	@Before
+	public void backToMenu() throws Exception {
+		MainCanvas.loading = false;
+		game.player = null;
+		MainGame.maxLevel = 0;
+		game.setScreen(0);
+		Thread.sleep(200);
+	}
+
+	static DialogMenu current() {
+		return (DialogMenu) MainCanvas.instance.currentStage;
+	}
+
+	@Test
+	public void planetSelectIgnoresOkOnALockedPlanetAndBackReturns() throws Exception {
+		Handset.press(Handset.FIRE);
+		DialogMenu planets = current();
+		assertEquals(1, ((LevelScreen) planets.nextScreen).mode);
+		assertNull(planets.itemOverlays[0]);
+		assertNotNull(planets.itemOverlays[1]);
+		Handset.press(Canvas.KEY_NUM6);
+		Handset.press(Handset.FIRE);
+		assertSame(planets, current());
+		Handset.press(Handset.RIGHT_SOFT);
+		assertSame(game.menu, current());
+	}
+
+	@Test
+	public void okLaunchesTheChosenShipAndPlayStartsWithIt() throws Exception {
+		Handset.press(Handset.FIRE);
+		Handset.press(Handset.FIRE);
+		LevelScreen ships = (LevelScreen) current().nextScreen;
+		assertEquals(0, ships.mode);
+		Handset.press(Canvas.KEY_NUM6);
+		Player2 chosen = ships.currentChar;
+		assertEquals(1, chosen.kind);
+		Handset.press(Handset.FIRE);
+		Handset.waitFor("play", new Handset.Condition() {
+			public boolean holds() {
+				return game.player != null;
+			}
+		});
+		assertSame(chosen, game.player);
+		assertEquals(1, game.worldIndex);
+		assertFalse(chosen.disabled);
+		assertEquals(3, current().mode);
+	}
+
+	@Test
+	public void shootingAnEnemyScoresAndRammingOneCostsALife() throws Exception {
+		Handset.startLevel(game, 0);
+		Player2 player = game.player;
+		GameObject enemy = new GameObject(game.levelActors[2]);
+		enemy.setPosition(player.worldX, player.worldY - (100 << 10));
+		enemy.register();
+		// autofire off: held fire shoots (with autofire on it fires the beam)
+		MainCanvas.visibilityFlags[2] = false;
+		MainCanvas.instance.keyPressed(Handset.FIRE);
+		for (int i = 0; i < 40 && !enemy.removed; i++)
+			Handset.tick(game, 1);
+		MainCanvas.instance.keyReleased(Handset.FIRE);
+		MainCanvas.visibilityFlags[2] = true;
+		assertTrue(enemy.removed);
+		assertTrue(player.energy >= 100);
+		int lives = player.lives;
+		GameObject rammer = new GameObject(game.levelActors[2]);
+		rammer.setPosition(player.worldX, player.worldY);
+		rammer.register();
+		Handset.tick(game, 2);
+		assertEquals(lives - 1, player.lives);
+	}
+
+	@Test
+	public void aClearedLevelOpensTheNextPlanetAfterARestart() throws Exception {
+		Handset.startLevel(game, 0);
+		game.spawnIndex = game.spawns.length;
+		game.scroll = 24 * game.background.cols;
+		for (int i = 0; i < game.actorLanes[2].size(); i++)
+			((GameObject) game.actorLanes[2].elementAt(i)).destroy();
+		Handset.tick(game, 1);
+		assertEquals(1, MainGame.maxLevel);
+		assertNull(game.player);
+		DialogMenu planets = current();
+		assertNull(planets.itemOverlays[1]);
+		assertNotNull(planets.itemOverlays[2]);
+		MainCanvas.loading = false;
+		game = Handset.restart();
+		assertEquals(1, MainGame.maxLevel);
+	}
+}
