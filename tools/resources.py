@@ -228,7 +228,8 @@ def main():
         data += b"".join(b8(t) + s16(x, y) for t, x, y in islands)
         put("bg%d.map" % level, data)
 
-    # bosses, in the part indices BossSprite reads
+    # bosses, in the part indices BossSprite reads; their unbreakable shells (health -100) do no
+    # damage, so shots pass through them to the parts
     bullet = actor("bullet", 2, 1, 1, 1, 5, 15)
     missile = actor("missile", 2, 1, 1, 1, 5, 15, scripts=[home(AIM, 6, 45)])
     sprite("boss0", 40, 40, 1, (150, 40, 90))
@@ -244,12 +245,12 @@ def main():
              [(200, 60), (40, 60), (40, 200), (200, 200), (120, -80)],
              [(120, 160), (40, 40), (200, 40), (120, 160), (120, 420)]]
     templates("boss0.map", [
-        actor("boss0", 2, 0, -100, 1, 4, children=[(11, 0, 0)]),
-        actor("boss0_tail", 2, 0, -100, 1, 4, children=[(12, 0, 0)]),
+        actor("boss0", 2, 0, -100, 0, 4, children=[(11, 0, 0)]),
+        actor("boss0_tail", 2, 0, -100, 0, 4, children=[(12, 0, 0)]),
         actor("boss0_body", 0, 0, -100, 0, 4, children=[(10, 0, 0)]),
         actor("boss0_wreck", 2, 1, -50, 1, 4)]
         + [actor("boss0", scripts=[move_to(x, y, 4096, 6) for x, y in path]) for path in paths] + [
-        actor("boss0_head", 2, 0, 4, 1, 5), actor("boss0_core", 2, 0, -100, 1, 5),
+        actor("boss0_head", 2, 0, 4, 1, 5), actor("boss0_core", 2, 0, -100, 0, 5),
         actor("boss0_head", layer=5)]
         + [actor("boss0_core", scripts=[wait(15 + 5 * i), fire(0, 45, 8, 0, 25, 3072, 3, 25 - 2 * i)])
            for i in range(6)]
@@ -263,11 +264,11 @@ def main():
     sprite("boss1_core", 20, 16, 1, (255, 120, 80), boxes=True)
     sprite("boss1_stub", 16, 16, 1, (50, 60, 70))
     templates("boss1.map", [
-        actor("boss1", 2, 0, -100, 1, 4, children=[(1, 0, 0), (2, 1, 0), (3, 2, 0), (4, 3, 0)],
+        actor("boss1", 2, 0, -100, 0, 4, children=[(1, 0, 0), (2, 1, 0), (3, 2, 0), (4, 3, 0)],
               scripts=[move_to(120, 70, 3072, 8), weave(40, 0, 0, 4, 100)]),
         actor("boss1_hand", 2, 0, 6, 1, 5, scripts=[wait(30), fire(AIM, 0, 1, 30, 5, 4096, 100, 0)]),
         actor("boss1_hand", 2, 0, 6, 1, 5, scripts=[wait(45), fire(AIM, 0, 1, 30, 5, 4096, 100, 0)]),
-        actor("boss1_plate", 2, 0, -100, 1, 5),
+        actor("boss1_plate", 2, 0, -100, 0, 5),
         actor("boss1_weapon", 2, 0, 8, 1, 5, scripts=[wait(40), fire(150, 30, 3, 0, 7, 3072, 100, 40)]),
         bullet, missile, bullet, bullet, bullet, bullet,
         actor("boss1_core", 2, 0, 6, 1, 5, scripts=[fire(AIM, 0, 1, 50, 6, 3072, 100, 0)]),
@@ -283,8 +284,8 @@ def main():
         actor("boss2", 0, 0, -100, 0, 4, children=[(1, 0, 0), (2, 1, 0)], scripts=[move_to(120, 80, 3072, 8)]),
         actor("boss2_hand", 2, 0, 6, 1, 5), actor("boss2_hand", 2, 0, 6, 1, 5),
         actor("boss2_wreck", 2, 1, -50, 1, 5), actor("boss2_wreck", 2, 1, -50, 1, 5),
-        actor("boss2_form2", 2, 0, -100, 1, 4, children=[(6, 0, 0)]), actor("boss2_core", 2, 0, 8, 1, 5),
-        actor("boss2_form3", 2, 0, -100, 1, 4, children=[(8, 0, 0)]), actor("boss2_core", 2, 0, 10, 1, 5),
+        actor("boss2_form2", 2, 0, -100, 0, 4, children=[(6, 0, 0)]), actor("boss2_core", 2, 0, 8, 1, 5),
+        actor("boss2_form3", 2, 0, -100, 0, 4, children=[(8, 0, 0)]), actor("boss2_core", 2, 0, 10, 1, 5),
         bullet, missile, bullet, bullet, bullet,
         actor("boss2", scripts=[wait(20), fire(AIM, 0, 1, 25, 9, 4096, 100, 0)]),
         actor("boss2", scripts=[wait(32), fire(200, -40, 3, 0, 9, 3072, 100, 35)]),
