@@ -57,15 +57,15 @@ public class PlayTest {
 		Player2 chosen = ships.currentChar;
 		assertEquals(1, chosen.kind);
 		Handset.press(Handset.FIRE);
+		// play on the first planet begins with the story
 		Handset.waitFor("play", new Handset.Condition() {
 			public boolean holds() {
-				return game.player != null;
+				return MainCanvas.instance.currentStage instanceof DialogMenu && current().mode == 3;
 			}
 		});
 		assertSame(chosen, game.player);
 		assertEquals(1, game.worldIndex);
 		assertFalse(chosen.disabled);
-		assertEquals(3, current().mode);
 	}
 
 	@Test
