@@ -110,7 +110,6 @@ public class MainGame extends Screen {
 				new LevelScreen(this, (byte) 1, menu);
 				break;
 			case 1:
-				lastScore = -1;
 				showTable(-1);
 				break;
 			case 2:
