@@ -150,8 +150,9 @@ public class MainGame extends Screen {
 		return labels;
 	}
 
-	/** Drops the level's assets: its map, templates and actors. */
+	/** Drops the level's assets: its map, templates, actors and player. */
 	public void releaseResources() {
+		player = null;
 		background.clear();
 		levelActors = null;
 		boss = null;
@@ -277,7 +278,6 @@ public class MainGame extends Screen {
 		if (textUtil.consumeKey(MainCanvas.textureHeight)) {
 			// back soft key: leave for the main menu
 			releaseResources();
-			player = null;
 			setScreen(0);
 			MainCanvas.playSound(0, -1);
 			return;
@@ -317,7 +317,6 @@ public class MainGame extends Screen {
 			if (level == maxLevel && maxLevel < 8) maxLevel++;
 			save();
 			releaseResources();
-			player = null;
 			MainCanvas.playSound(3, 1);
 			new LevelScreen(this, (byte) 1, menu);
 		}
@@ -333,7 +332,6 @@ public class MainGame extends Screen {
 	public void endGame() throws Exception {
 		lastScore = player.energy;
 		releaseResources();
-		player = null;
 		MainCanvas.playSound(3, 1);
 		if (lastScore > scores[4])
 			textUtil.showForm(new NameInputCanvas(this));
