@@ -548,10 +548,11 @@ public class DialogMenu extends Screen {
 						typeTimer++;
 						if (typeTimer >= 16)
 							textState = 0;
-					} else if (textState == 2) {
-						// Leaving the last page notifies the listener, returns to the return
-						// screen if one is set, and drops the dialog data. The early return skips
-						// the soft key handling and the background update for this frame.
+					} else if (textState == 2 && ++typeTimer >= 16) {
+						// Once the speaker has left (16 steps), leaving the last page notifies the
+						// listener, returns to the return screen if one is set, and drops the dialog
+						// data. The early return skips the soft key handling and the background
+						// update for this frame.
 						if (dialogPage >= dialogText.length-1) {
 							if (listener != null) 
 								listener.handleAction(this, 0, null, (byte)0);
@@ -658,9 +659,9 @@ public class DialogMenu extends Screen {
 			int w = ui2Sprite.getWidth()/2;
 			int halfHeight = iH/2;
 			// First drawn index is one past half the visible count to the left of the selection.
-			// It wraps by adding itemCount once.
+			// It wraps by adding itemCount until it is not negative.
 			int i = selected-visibleItems/2-1;
-			if (i < 0) i += itemCount;
+			while (i < 0) i += itemCount;
 			for (int n=0 ; n<visibleItems+2 ; n++) {
 				if (i == selected) {
 					ui2Sprite.paint(g, 0, 0, x, y, 0);
@@ -745,7 +746,7 @@ public class DialogMenu extends Screen {
 			int iconX = MainCanvas.smallFont.stringWidth(strFire) + 2;
 			int y = listPad;
 			for (int i = 0 ; i < visibleRows ; i++) {
-				boolean evenRow, hasIcon = true, hasRightSection = true;
+				boolean evenRow, hasIcon = rowIcons != null, hasRightSection = true;
 				int index = firstVisible + i;
 				evenRow = (index % 2) == 0;
 				int bgColor;

@@ -22,8 +22,9 @@ public class ImageSprite {
         this.image = base.image;
         this.width = frameWidth;
         this.height = frameHeight;
-        // Only a sub-region is marked transformed; a full-image frame keeps drawing directly.
-        if (frameX != 0 || frameY != 0 || frameWidth != base.getWidth() || frameHeight != base.getHeight()) {
+        // Only a sub-region, or a frame of a base that is itself a region, is marked transformed; a
+        // full-image frame keeps drawing directly.
+        if (base.transformed || frameX != 0 || frameY != 0 || frameWidth != base.getWidth() || frameHeight != base.getHeight()) {
             // Frame coordinates are in frame units, e.g. frame (2,0) of width 16 starts 32 pixels
             // right of base.sourceX.
             this.sourceX = frameX * frameWidth + base.sourceX;
@@ -184,9 +185,9 @@ public class ImageSprite {
                     this.image = Image.createImage(data, 0, data.length);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
-                // If decoding fails, null is cached under the key and the size read below throws.
                 imageCache.put(key, this.image);
             }
         }

@@ -472,8 +472,7 @@ public class LevelScreen extends Screen
 				h = MainCanvas.smallBaseline/2;
 				int cW = h;
 				int cH = h;
-				// The text cursor is offset by pader even though the banner text starts at x = 1.
-				int cX = MainCanvas.smallFont.stringWidth(s) + 2 + pader;
+				int cX = MainCanvas.smallFont.stringWidth(s) + 2 + x;
 				int cY = y-h/2;
 				if (MainCanvas.recordsLoaded)
 					g.fillRect(cX+DialogMenu.tooltipsPanelSprite.getWidth(), cY, cW, cH);

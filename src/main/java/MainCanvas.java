@@ -80,6 +80,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       GameMidlet.canvas.serviceRepaints();
       
       try {
+         display = GameMidlet.display;
          Screen.textUtil = this;
          screenWidth = 240;
          screenHeight = 320;
@@ -121,7 +122,6 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
          GameMidlet.canvas.serviceRepaints();
 
          GameMidlet app = (GameMidlet)midlet;
-         display = GameMidlet.display;
          // A stage already chosen above, such as the language menu, is kept; otherwise the game
          // starts on MainGame.
          if(currentStage==null) {
@@ -680,6 +680,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				     // loading ends.
 				     if(loading) {
 					      pendingSoundIndex = index;
+					      pendingSoundLoop = loop;
 					 }else{
 						 
 						 if(index == 3){
@@ -714,9 +715,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
    public static void stopSoundIfActive(int index) {
       try {
          // Stops any active sound whenever index is non-negative; the index need not match
-         // activeSound.
+         // activeSound. Deallocating lets the next sound set its sequence.
          if(index >= 0 && activeSound != -1) {
             player.stop();
+            player.deallocate();
             activeSound = -1;
          }
       } catch(Exception e) {} 

@@ -136,8 +136,8 @@ public class Sprite
     } else {
       this.frameSets = new byte[1][1][];
       this.sequence = new byte[frameCount];
-      for (byte frame = 0; frame < frameCount; frame++)
-        this.sequence[frame] = frame;
+      for (int frame = 0; frame < frameCount; frame++)
+        this.sequence[frame] = (byte)frame;
       this.frameSets[0][0] = this.sequence;
     }
   }
@@ -158,8 +158,8 @@ public class Sprite
     } else {
       this.frameSets = new byte[1][1][];
       this.sequence = new byte[count];
-      for (byte frame = 0; frame < count; frame++)
-        this.sequence[frame] = frame;
+      for (int frame = 0; frame < count; frame++)
+        this.sequence[frame] = (byte)frame;
       this.frameSets[0][0] = this.sequence;
     }
   }
@@ -176,6 +176,9 @@ public class Sprite
     this.height = source.height;
     this.frameSets = source.frameSets;
     this.frameFlags = source.frameFlags;
+    this.sequenceIndex = source.sequenceIndex;
+    this.imageName = source.imageName;
+    this.anchor = source.anchor;
   }
 
   public Sprite(int width, int height)

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +56,22 @@ public class GameRulesTest {
 		assertTrue(game.isGroupDone(0));
 		assertFalse(game.isGroupDone(1));
 		assertEquals(0, game.groupMembers[0][4].levelIndex);
+	}
+
+	@Test
+	public void aFrameOfARegionDrawsThatRegionAndACopiedPopUpDrawsItsDigits() throws Exception {
+		Image screen = Image.createImage(60, 20);
+		Graphics g = screen.getGraphics();
+		// the power-up sheet holds two 12-pixel frames: the second alone is drawn, not the sheet
+		new Sprite(new Sprite("powerup").frames[0][1], 12, 12).paintAt(g, 0, 0);
+		int[] pixels = new int[3];
+		screen.getRGB(pixels, 0, 1, 6, 6, 1, 1);
+		screen.getRGB(pixels, 1, 1, 18, 6, 1, 1);
+		new Sprite(Sprite.createTextSprite("100", (byte) 1)).paintAt(g, 30, 0);
+		screen.getRGB(pixels, 2, 1, 32, 2, 1, 1);
+		assertEquals(0x00ff78, pixels[0] & 0xffffff);
+		assertEquals(0xffffff, pixels[1] & 0xffffff);
+		assertEquals(0xffe678, pixels[2] & 0xffffff);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +60,13 @@ public class HighScoreTest {
 		assertEquals(4, table.mode);
 		assertEquals("ABB", table.items[0]);
 		assertEquals(-1, table.str_fire);
+	}
+
+	@Test
+	public void aTableWithoutRowIconsPaints() throws Exception {
+		DialogMenu table = new DialogMenu();
+		table.showTable("", "", new String[] { "ABB" }, new String[] { "100" }, null, null, new ImageSprite("shadow0"), false, -1, game);
+		table.paintLoading(Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test

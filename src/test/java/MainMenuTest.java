@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +50,13 @@ public class MainMenuTest {
 		assertEquals(1, game.menu.mode);
 		assertSame(game, game.menu.listener);
 		assertEquals(Screen.getText(0), game.menu.items[0]);
+	}
+
+	@Test
+	public void aCarouselOfFewerItemsThanItsCellsPaints() throws Exception {
+		DialogMenu carousel = new DialogMenu();
+		carousel.setItems(null, new String[] { Screen.getText(0) }, null, game);
+		carousel.paintLoading(Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test
@@ -121,5 +129,16 @@ public class MainMenuTest {
 		assertEquals(7, MainCanvas.lastSound);
 		Handset.press(Handset.FIRE);
 		assertTrue(MainGame.isSettingOn(0));
+		// a sound asked for while loading plays afterwards with its own loop count
+		MainCanvas.loading = true;
+		MainCanvas.playSound(5, 3);
+		MainCanvas.loading = false;
+		Handset.waitFor("the queued sound", new Handset.Condition() {
+			public boolean holds() {
+				return MainCanvas.pendingSoundIndex == -1;
+			}
+		});
+		assertEquals(5, MainCanvas.lastSound);
+		assertEquals(3, MainCanvas.lastLoop);
 	}
 }
