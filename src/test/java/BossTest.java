@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: each system's last planet ends in its boss, fought to its end. */
+/** Each system's last planet ends in its boss, fought to its end. */
 public class BossTest {
 	static MainGame game;
 

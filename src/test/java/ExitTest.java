@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 14: the menu's exit ends the MIDlet. */
+/** The menu's exit ends the MIDlet. */
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11 and 5: name entry and the high score table, the story dialog. */
+/** Name entry and the high score table, the story dialog. */
 public class HighScoreTest {
 	static MainGame game;
 

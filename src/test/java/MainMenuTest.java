@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.midp.media.audio.PCToneControl;
 
-/** Jobs 1 to 4, 12 and 13: start, the main menu, settings, help and about, pause, sound. */
+/** Start, the main menu, settings, help and about, pause, sound. */
 public class MainMenuTest {
 	static MainGame game;
 

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6, 7, 8 and 10: planet select, ship select, playing a level, its end. */
+/** Planet select, ship select, playing a level, its end. */
 public class PlayTest {
 	static MainGame game;
 
