@@ -400,7 +400,7 @@ public class DialogMenu extends Screen {
 					if (i == 0) i = -ui2TargetX / Math.abs(ui2TargetX);
 					ui2TargetX += i;
 				}
-				if (textUtil.consumeKey(4)) { // left
+				if (canvas.consumeKey(4)) { // left
 					if (scrollEnabled) {
 						// Left and right wrap around the ends. Each move pushes the carousel one
 						// cell so it can slide back to rest.
@@ -417,10 +417,10 @@ public class DialogMenu extends Screen {
 								listener.handleAction(this, selected, null, (byte)2);
 							// Clears the keys after notifying the listener, so a key the listener
 							// reacts to is not handled again below.
-							textUtil.clearKeys();
+							canvas.clearKeys();
 						}
 					}
-				} else if (textUtil.consumeKey(8) && scrollEnabled) { // right
+				} else if (canvas.consumeKey(8) && scrollEnabled) { // right
 					selected++;
 					if (selected >= itemCount)
 						selected -= itemCount;
@@ -431,7 +431,7 @@ public class DialogMenu extends Screen {
 							listener.handleAction(this, selected, items[selected], (byte)3);
 						else
 							listener.handleAction(this, selected, null, (byte)3);
-						textUtil.clearKeys();
+						canvas.clearKeys();
 					}
 				}
 			} else if (mode == 1) { //vertical
@@ -446,7 +446,7 @@ public class DialogMenu extends Screen {
 					if (blinkCounter <= 0)
 						blink = true;
 				}
-				if (textUtil.consumeKey(1)) {
+				if (canvas.consumeKey(1)) {
 					// scroll up
 					if (selected == 0) {
 						selected = itemCount-1;
@@ -463,7 +463,7 @@ public class DialogMenu extends Screen {
 					// Nudges the background grid by one line against the move. updateGrid then
 					// eases it back.
 					dgridY = -MainCanvas.smallLineHeight;
-				} else if (textUtil.consumeKey(2)) {
+				} else if (canvas.consumeKey(2)) {
 					// scroll down
 					selected++;
 					if (selected >= itemCount) {
@@ -485,11 +485,11 @@ public class DialogMenu extends Screen {
 					if (i == 0) i = 1;
 					itemOffset = i;
 				}
-				if (textUtil.consumeKey(1)) {
+				if (canvas.consumeKey(1)) {
 					// scroll up
 					if (this.firstVisible > 0)
 						firstVisible--;
-				} else if (textUtil.consumeKey(2)) {
+				} else if (canvas.consumeKey(2)) {
 					// scroll down
 					if (firstVisible < this.itemCount-visibleRows)
 						firstVisible++;
@@ -504,10 +504,10 @@ public class DialogMenu extends Screen {
 					transY++;
 				if (mode == 2) {
 					// scroll
-					if (textUtil.consumeKey(1)) {
+					if (canvas.consumeKey(1)) {
 						if (this.firstVisible > 0)
 							firstVisible--;
-					} else if (textUtil.consumeKey(2)) {
+					} else if (canvas.consumeKey(2)) {
 						// scroll down
 						if (firstVisible < this.items.length-visibleRows)
 							firstVisible++;
@@ -520,12 +520,12 @@ public class DialogMenu extends Screen {
 						int length = items[index].length();
 						// Fire pressed while still typing completes the page at once and ends the
 						// portrait intro after 16 steps.
-						if ((this.eventId < index || this.eventParam < length) && textUtil.consumeKey(MainCanvas.textureWidth)) {
+						if ((this.eventId < index || this.eventParam < length) && canvas.consumeKey(MainCanvas.textureWidth)) {
 							// skip the typing animation to the end of the page
 							typeTimer = 16;
 							this.eventId = index; // last visible line
 							eventParam = items[eventId].length(); // max index
-							textUtil.clearKeys();
+							canvas.clearKeys();
 						}
 
 						String msg = items[eventId];
@@ -557,8 +557,8 @@ public class DialogMenu extends Screen {
 							if (listener != null) 
 								listener.handleAction(this, 0, null, (byte)0);
 							if (returnScreen != null) {
-								textUtil.setStage(returnScreen);
-								textUtil.showForm(returnDisplay);
+								canvas.setStage(returnScreen);
+								canvas.showForm(returnDisplay);
 							}
 							dialogText = null;
 							dialog = null; dialogType = null;
@@ -568,7 +568,7 @@ public class DialogMenu extends Screen {
 							showPage(++dialogPage);
 						}
 					} else if (textState == 0) {
-						if (textUtil.consumeKey(MainCanvas.textureWidth)) {
+						if (canvas.consumeKey(MainCanvas.textureWidth)) {
 							// More lines than the view shows become further pages of visibleRows
 							// lines. Typing restarts at the first new line.
 							if (firstVisible+visibleRows >= items.length) {
@@ -581,18 +581,18 @@ public class DialogMenu extends Screen {
 								eventParam = 0;
 								eventId = firstVisible;
 							}
-							textUtil.clearKeys();
+							canvas.clearKeys();
 						}
 					}
 				}
 			} 
 			// Select with key 16 or fire. With check items, the selected entry is toggled before
 			// the listener sees it.
-			if (textUtil.consumeKey(16) || textUtil.consumeKey(MainCanvas.textureWidth)) {
+			if (canvas.consumeKey(16) || canvas.consumeKey(MainCanvas.textureWidth)) {
 				if (softKeyEnabled[0]) {
 					if (this.checkItems != null)
 						setChecked(selected, !checkItems[selected]);
-					textUtil.clearKeys();	// consume key
+					canvas.clearKeys();	// consume key
 					if (listener != null) {
 						if (this.items != null)
 							listener.handleAction(this, selected, items[selected], (byte)0);
@@ -600,9 +600,9 @@ public class DialogMenu extends Screen {
 							listener.handleAction(this, selected, null, (byte)0);
 					}
 				}
-			} else if (textUtil.consumeKey(MainCanvas.textureHeight)) {
+			} else if (canvas.consumeKey(MainCanvas.textureHeight)) {
 				if (softKeyEnabled[1]) {
-					textUtil.clearKeys();	// consume key
+					canvas.clearKeys();	// consume key
 					if (listener != null) {
 						if (this.items != null)
 							listener.handleAction(this, selected, items[selected], (byte)1);
@@ -610,8 +610,8 @@ public class DialogMenu extends Screen {
 							listener.handleAction(this, selected, null, (byte)1);
 					}
 					if (returnScreen != null) {
-						textUtil.setStage(returnScreen);
-						textUtil.showForm(returnDisplay);
+						canvas.setStage(returnScreen);
+						canvas.showForm(returnDisplay);
 					}
 				}
 			}
@@ -1234,12 +1234,12 @@ public class DialogMenu extends Screen {
 	
 	public void handleAction(DialogMenu menu, int selectedIdx, String selectedItem, byte action) throws Exception {
 		// process language selection
-		if (menu == Screen.textUtil.languageMenu) {
-			Screen.textUtil.languageMenu = null;
+		if (menu == Screen.canvas.languageMenu) {
+			Screen.canvas.languageMenu = null;
 			Screen.loadText(MainCanvas.languageCodes[selectedIdx]+".dat");
 			// Index 0 loads its text but leaves selectedName unchanged.
 			if (selectedIdx > 0) selectedName = MainCanvas.languageCodes[selectedIdx];
-			Screen.textUtil.setStage(new MainGame());
+			Screen.canvas.setStage(new MainGame());
 		}
 	}
 	

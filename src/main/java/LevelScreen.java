@@ -45,7 +45,7 @@ public class LevelScreen extends Screen
 		this.mode = mode;
 		
 		//показать сообщение
-		textUtil.setStage(show(null));
+		canvas.setStage(show(null));
 		menu = new DialogMenu();
 
 		//игра
@@ -162,10 +162,10 @@ public class LevelScreen extends Screen
 		}
 
 		if (backScreen != null)
-		menu.setReturnScreen(backScreen, textUtil);
+		menu.setReturnScreen(backScreen, canvas);
 		menu.setNextScreen(this);
 		hide();
-		textUtil.setStage(menu);
+		canvas.setStage(menu);
 	}
 	
 	private void spreadOrbitAngles(){

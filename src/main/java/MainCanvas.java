@@ -81,7 +81,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       
       try {
          display = GameMidlet.display;
-         Screen.textUtil = this;
+         Screen.canvas = this;
          screenWidth = 240;
          screenHeight = 320;
          int texSizeIndex = 0; 
@@ -115,7 +115,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
          } else {
             Screen.loadText("/lang.dat");
-            Screen.textUtil = this;
+            Screen.canvas = this;
          }         
          GameMidlet.canvas.progress = 50;
          GameMidlet.canvas.repaint();

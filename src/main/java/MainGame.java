@@ -48,13 +48,13 @@ public class MainGame extends Screen {
 
 	public MainGame() throws Exception {
 		GameObject.world = this;
-		Player2.input = textUtil;
+		Player2.input = canvas;
 		loadPak();
 		DialogMenu.loadResources(screenWidth, screenHeight);
 		MainCanvas.loadCharSets();
 		try {
 			// settings: the three flags, then maxLevel
-			byte[] b = textUtil.loadRecord("settings");
+			byte[] b = canvas.loadRecord("settings");
 			for (int i = 0; i < 3; i++)
 				MainCanvas.visibilityFlags[i] = b[i] != 0;
 			maxLevel = b[3];
@@ -64,7 +64,7 @@ public class MainGame extends Screen {
 		for (int i = 0; i < 5; i++)
 			names[i] = "---";
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(textUtil.loadRecord("scores")));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(canvas.loadRecord("scores")));
 			for (int i = 0; i < 5; i++) {
 				names[i] = in.readUTF();
 				scores[i] = in.readInt();
@@ -94,12 +94,12 @@ public class MainGame extends Screen {
 		for (int i = 0; i < 3; i++)
 			b[i] = (byte) (MainCanvas.visibilityFlags[i] ? 1 : 0);
 		b[3] = (byte) maxLevel;
-		textUtil.saveRecord("settings", b);
+		canvas.saveRecord("settings", b);
 	}
 
 	public void setScreen(int screen) {
 		// 0, the only screen asked for, is the main menu
-		textUtil.setStage(menu);
+		canvas.setStage(menu);
 	}
 
 	public void handleAction(DialogMenu m, int index, String text, byte type) throws Exception {
@@ -117,17 +117,17 @@ public class MainGame extends Screen {
 				settings.setMessageAndItems(getText(TEXT_SETTINGS + 3), new String[] { getText(TEXT_SETTINGS), getText(TEXT_SETTINGS + 1) }, this);
 				settings.setCheckItems(new boolean[] { isSettingOn(0), isSettingOn(2) });
 				settings.setReturnScreen(menu, null);
-				textUtil.setStage(settings);
+				canvas.setStage(settings);
 				break;
 			case 3:
 			case 4:
 				DialogMenu box = new DialogMenu();
 				box.showMessage(null, index == 3 ? getTextFormatted(TEXT_HELP, true) : getText(12), 0, this);
 				box.setReturnScreen(menu, null);
-				textUtil.setStage(box);
+				canvas.setStage(box);
 				break;
 			case 5:
-				textUtil.stopRunning();
+				canvas.stopRunning();
 				break;
 			}
 		} else if (m == settings) {
@@ -138,7 +138,7 @@ public class MainGame extends Screen {
 		} else if (m.mode == 3) {
 			// the story has ended: drop the intro pictures and play
 			DialogMenu.introBackground = DialogMenu.introPlanet = null;
-			textUtil.setStage(this);
+			canvas.setStage(this);
 		}
 	}
 
@@ -263,9 +263,9 @@ public class MainGame extends Screen {
 			DialogMenu story = new DialogMenu();
 			story.showDialog(getText(TEXT_STORY), screenWidth, this);
 			story.setPosition(0, screenHeight - DialogMenu.tooltipsSprite.getHeight(), Graphics.BOTTOM);
-			textUtil.setStage(story);
+			canvas.setStage(story);
 		} else
-			textUtil.setStage(this);
+			canvas.setStage(this);
 	}
 
 	public void onUpdate() throws Exception {
@@ -275,7 +275,7 @@ public class MainGame extends Screen {
 			MainCanvas.playSound(0, -1);
 			return;
 		}
-		if (textUtil.consumeKey(MainCanvas.textureHeight)) {
+		if (canvas.consumeKey(MainCanvas.textureHeight)) {
 			// back soft key: leave for the main menu
 			releaseResources();
 			setScreen(0);
@@ -334,7 +334,7 @@ public class MainGame extends Screen {
 		releaseResources();
 		MainCanvas.playSound(3, 1);
 		if (lastScore > scores[4])
-			textUtil.showForm(new NameInputCanvas(this));
+			canvas.showForm(new NameInputCanvas(this));
 		else
 			showTable(-1);
 	}
@@ -359,9 +359,9 @@ public class MainGame extends Screen {
 				out.writeInt(scores[i]);
 				out.writeByte(ships[i]);
 			}
-			textUtil.saveRecord("scores", bytes.toByteArray());
+			canvas.saveRecord("scores", bytes.toByteArray());
 			showTable(row);
-			textUtil.showForm(textUtil);
+			canvas.showForm(canvas);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -378,7 +378,7 @@ public class MainGame extends Screen {
 		DialogMenu table = new DialogMenu();
 		table.showTable(getText(TEXT_TABLE), getText(TEXT_TABLE + 1), names, labels, null, icons, icons[0], false, newRow, this);
 		table.setReturnScreen(menu, null);
-		textUtil.setStage(table);
+		canvas.setStage(table);
 	}
 
 	public void queueActorAdd(GameObject obj) {

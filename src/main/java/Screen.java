@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Screen
 {
-  public static MainCanvas textUtil = null;
+  public static MainCanvas canvas = null;
   public int screenWidth = 240;
   public int screenHeight = 320;
   public int centerX = this.screenWidth >> 1;
@@ -122,7 +122,7 @@ public class Screen
       long now = System.currentTimeMillis();
       if (now - lastTickTime >= 100L) {
         instance.spinnerStep = ((instance.spinnerStep + 1) % 8);
-        textUtil.requestRepaint();
+        canvas.requestRepaint();
         lastTickTime = now;
       }
     }
@@ -243,13 +243,13 @@ public class Screen
     if (index < texts.length) {
       String text = texts[index];
       if (withKeys) {
-        text = replace(text, "%K5", formatTextArg(26, textUtil.getKeyLabel(16)), true);
-        text = replace(text, "%K0", "'" + textUtil.getKeyLabel(32) + "'", true);
-        text = replace(text, "%K7", "'" + textUtil.getKeyLabel(256) + "'", true);
-        text = replace(text, "%K9", "'" + textUtil.getKeyLabel(512) + "'", true);
+        text = replace(text, "%K5", formatTextArg(26, canvas.getKeyLabel(16)), true);
+        text = replace(text, "%K0", "'" + canvas.getKeyLabel(32) + "'", true);
+        text = replace(text, "%K7", "'" + canvas.getKeyLabel(256) + "'", true);
+        text = replace(text, "%K9", "'" + canvas.getKeyLabel(512) + "'", true);
         if (text.indexOf("%KM") != -1) {
           StringBuffer buffer = new StringBuffer();
-          buffer.append(formatTextArgs(23, new String[] { textUtil.getKeyLabel(1), textUtil.getKeyLabel(2), textUtil.getKeyLabel(4), textUtil.getKeyLabel(8) }));
+          buffer.append(formatTextArgs(23, new String[] { canvas.getKeyLabel(1), canvas.getKeyLabel(2), canvas.getKeyLabel(4), canvas.getKeyLabel(8) }));
           text = replace(text, "%KM", buffer.toString(), true);
         }
       }
