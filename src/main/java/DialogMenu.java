@@ -204,7 +204,7 @@ public class DialogMenu extends Screen {
 		width = transW;
 		height = dialogH;
 		// Chat pages take all updates themselves. Both soft keys are hidden, and advancing uses
-		// the fire key inside mode 3.
+		// the select soft key inside mode 3.
 		passThrough = false;
 		softKeyEnabled[0] = false;
 		softKeyEnabled[1] = false;
@@ -518,9 +518,9 @@ public class DialogMenu extends Screen {
 						// Last line of the current page. Typing may not go past it.
 						int index = Math.min(items.length-1, firstVisible + visibleRows-1);
 						int length = items[index].length();
-						// Fire pressed while still typing completes the page at once and ends the
-						// portrait intro after 16 steps.
-						if ((this.eventId < index || this.eventParam < length) && canvas.consumeKey(MainCanvas.textureWidth)) {
+						// The select soft key pressed while still typing completes the page at once
+						// and ends the portrait intro after 16 steps.
+						if ((this.eventId < index || this.eventParam < length) && canvas.consumeKey(MainCanvas.leftSoftKey)) {
 							// skip the typing animation to the end of the page
 							typeTimer = 16;
 							this.eventId = index; // last visible line
@@ -568,7 +568,7 @@ public class DialogMenu extends Screen {
 							showPage(++dialogPage);
 						}
 					} else if (textState == 0) {
-						if (canvas.consumeKey(MainCanvas.textureWidth)) {
+						if (canvas.consumeKey(MainCanvas.leftSoftKey)) {
 							// More lines than the view shows become further pages of visibleRows
 							// lines. Typing restarts at the first new line.
 							if (firstVisible+visibleRows >= items.length) {
@@ -586,9 +586,9 @@ public class DialogMenu extends Screen {
 					}
 				}
 			} 
-			// Select with key 16 or fire. With check items, the selected entry is toggled before
-			// the listener sees it.
-			if (canvas.consumeKey(16) || canvas.consumeKey(MainCanvas.textureWidth)) {
+			// Select with fire (16) or the select soft key. With check items, the selected entry
+			// is toggled before the listener sees it.
+			if (canvas.consumeKey(16) || canvas.consumeKey(MainCanvas.leftSoftKey)) {
 				if (softKeyEnabled[0]) {
 					if (this.checkItems != null)
 						setChecked(selected, !checkItems[selected]);
@@ -600,7 +600,7 @@ public class DialogMenu extends Screen {
 							listener.handleAction(this, selected, null, (byte)0);
 					}
 				}
-			} else if (canvas.consumeKey(MainCanvas.textureHeight)) {
+			} else if (canvas.consumeKey(MainCanvas.rightSoftKey)) {
 				if (softKeyEnabled[1]) {
 					canvas.clearKeys();	// consume key
 					if (listener != null) {
@@ -839,7 +839,7 @@ public class DialogMenu extends Screen {
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
-				drawTitleBar(g, MainCanvas.textureWidth, 2, screenWidth, screenHeight);
+				drawTitleBar(g, MainCanvas.leftSoftKey, 2, screenWidth, screenHeight);
 			} //end draw chat window
 
 			if (mode == 2) {
@@ -851,10 +851,10 @@ public class DialogMenu extends Screen {
 		} 
 		// soft keys
 		if (softKeyEnabled[0]) {
-			drawTitleBar(g, MainCanvas.textureWidth, 0, screenWidth, screenHeight);
+			drawTitleBar(g, MainCanvas.leftSoftKey, 0, screenWidth, screenHeight);
 		}
 		if (softKeyEnabled[1]) {
-			drawTitleBar(g, MainCanvas.textureHeight, 1, screenWidth, screenHeight);
+			drawTitleBar(g, MainCanvas.rightSoftKey, 1, screenWidth, screenHeight);
 		}
 		// Painting clears every dirty flag, whatever the mode.
 		dirty=boxDirty=textDirty=false;

@@ -56,8 +56,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
    public long                  lastKeyTime;
    public static Sprite[] 		charSets = new Sprite[2];
    public static Random       random = new Random();
-   public static int           textureWidth = 1024;
-   public static int           textureHeight = 2048;
+   public static int           leftSoftKey = 1024;
+   public static int           rightSoftKey = 2048;
    public boolean 				needsRedraw;
    public static final String[] languageNames = {"ENGLISH", "FRAN\uFFFDAIS", "DEUTSCH", "ITALIANO", "ESPA\uFFFDOL", "PORTUGU\uFFFDS"};
    public static final String[] languageCodes = {"lang", "fr", "de", "it", "es", "pt"};
@@ -84,15 +84,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
          Screen.canvas = this;
          screenWidth = 240;
          screenHeight = 320;
-         int texSizeIndex = 0; 
+         int softKeyLayout = 0; 
          String s1 = null;
          if(s1!=null) {
-        	 texSizeIndex = Integer.parseInt(s1.trim());
+        	 softKeyLayout = Integer.parseInt(s1.trim());
          }
-         // Index 1 swaps the texture dimensions to 2048 wide by 1024 high.
-         if(texSizeIndex==1) {
-        	 textureWidth = 2048;
-        	 textureHeight = 1024;
+         // Layout 1 swaps the soft keys: the right one (2048) selects and the left one (1024) goes back.
+         if(softKeyLayout==1) {
+        	 leftSoftKey = 2048;
+        	 rightSoftKey = 1024;
          }
          GameMidlet.canvas.progress = 40;
          GameMidlet.canvas.repaint();

@@ -275,7 +275,7 @@ public class MainGame extends Screen {
 			MainCanvas.playSound(0, -1);
 			return;
 		}
-		if (canvas.consumeKey(MainCanvas.textureHeight)) {
+		if (canvas.consumeKey(MainCanvas.rightSoftKey)) {
 			// back soft key: leave for the main menu
 			releaseResources();
 			setScreen(0);
