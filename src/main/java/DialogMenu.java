@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full-screen menu that runs in one of five modes: 0 horizontal carousel, 1 vertical list, 2
  * read-only text box, 3 chat dialog with speaker portraits, 4 table. The setup methods pick the
- * mode, and onUpdate and paintLoading branch on it.
+ * mode, and onUpdate and paint branch on it.
  */
 public class DialogMenu extends Screen {
 	/**
@@ -625,9 +625,9 @@ public class DialogMenu extends Screen {
 		}
 	}
 			
-	public void paintLoading (final Graphics g) {
+	public void paint (final Graphics g) {
 		if (nextScreen != null)
-			nextScreen.paintLoading(g);
+			nextScreen.paint(g);
 		else if (mode == 4) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);

@@ -264,7 +264,7 @@ public class LevelScreen extends Screen
 
 	}
 
-	public void paintLoading(Graphics g)
+	public void paint(Graphics g)
 	{
 	
 			if (mode==0)

@@ -347,7 +347,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       } else {
          if(currentStage!=null) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            try {currentStage.paintLoading(g);}catch(Exception ee) {ee.printStackTrace();}
+            try {currentStage.paint(g);}catch(Exception ee) {ee.printStackTrace();}
          }
       }
    }
@@ -491,7 +491,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	  
 	   int i = this.getGameAction(code); 
       this.pressKey(i);
-      if(currentStage!=null) {currentStage.onPointer(code,  i);}
+      if(currentStage!=null) {currentStage.onKeyPressed(code, i);}
    }
    
    public boolean hasKeysHeld() {

@@ -443,7 +443,7 @@ public class MainGame extends Screen {
 			actorLanes[lane].removeAllElements();
 	}
 
-	public void paintLoading(Graphics g) {
+	public void paint(Graphics g) {
 		background.paint(g);
 		drawActors(g);
 		if (needsRepaint || hud == null) {

@@ -45,7 +45,7 @@ public class Screen
   {
   }
 
-  public void onPointer(int pointerX, int pointerY)
+  public void onKeyPressed(int keyCode, int action)
   {
   }
 
@@ -53,13 +53,13 @@ public class Screen
   {
   }
 
-  public void paintLoading(Graphics graphics)
+  public void paint(Graphics graphics)
   {
     Object label;
     int radius;
     if (this.active) {
       if (previous != null)
-        previous.paintLoading(graphics);
+        previous.paint(graphics);
       else {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);

@@ -66,7 +66,7 @@ public class HighScoreTest {
 	public void aTableWithoutRowIconsPaints() throws Exception {
 		DialogMenu table = new DialogMenu();
 		table.showTable("", "", new String[] { "ABB" }, new String[] { "100" }, null, null, new ImageSprite("shadow0"), false, -1, game);
-		table.paintLoading(Image.createImage(240, 320).getGraphics());
+		table.paint(Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class MainMenuTest {
 	public void aCarouselOfFewerItemsThanItsCellsPaints() throws Exception {
 		DialogMenu carousel = new DialogMenu();
 		carousel.setItems(null, new String[] { Screen.getText(0) }, null, game);
-		carousel.paintLoading(Image.createImage(240, 320).getGraphics());
+		carousel.paint(Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test
