@@ -232,10 +232,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       this.clearKeys();
       if(currentStage!=null) {
     	   // Leaving the canvas for something other than one of our own forms puts the game into
-    	   // the loading state and stops sound; sound 0, when it was the last one played, is
+    	   // the paused state and stops sound; sound 0, when it was the last one played, is
     	   // queued to replay with its loop count.
-    	   if(!inForm && !loading && Screen.texts!=null) {
-    		   loading = true;
+    	   if(!inForm && !paused && Screen.texts!=null) {
+    		   paused = true;
     		   if(lastSound != -1 && lastSound == 0){
     			   pendingSoundIndex = lastSound;
     			   pendingSoundLoop = lastLoop;
@@ -255,7 +255,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       Displayable displayable = display.getCurrent();
       if(displayable!=display1) {
          // inForm marks that the canvas itself is being hidden for this form, so hideNotify skips
-         // the loading step.
+         // the pause.
          if(displayable==this) {inForm = true;}
          display.setCurrent(display1);
       }
@@ -338,9 +338,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       if(!needsDraw) {return;}
       needsDraw = false;
       
-      if(loading) {
+      if(paused) {
          try {         
-        	Screen.paintLoadingScreen(g, getWidth(), getHeight());
+        	Screen.paintPauseScreen(g, getWidth(), getHeight());
          } catch(Exception e) {
             e.printStackTrace();
          }
@@ -356,7 +356,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
    public boolean showingSplash = true;
    public int loadProgress = 100;
    public int progressWidth = loadProgress;
-   public static boolean loading = false;
+   public static boolean paused = false;
    public int canvasWidth = 240;
    public int canvasHeight = 320;
    public int splashLimit = 218;
@@ -476,11 +476,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
    public void keyPressed(int code) { 
 	   if(code==Canvas.KEY_STAR) { 
 		   debugMode = !debugMode;
-		   // While loading, the star key ends it and any queued sound starts after 70 frames,
+		   // While paused, the star key resumes and any queued sound starts after 70 frames,
 		   // about 4.5 s at 65 ms per frame.
-		   if(loading) {
+		   if(paused) {
 			   pendingSoundDelay = 70;
-			   loading = false;
+			   paused = false;
 			   return;
 		   }
 	   }
@@ -562,7 +562,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     		 long timeToSleep, t;
     		 t = System.currentTimeMillis();
     		 if(isShown()) {
-    			 if(!loading) {
+    			 if(!paused) {
     				 // lastStep records how far the loop got, so the fatal-error message can
     				 // report the step that threw.
     				 lastStep = "1";
@@ -676,9 +676,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				     player.stop();
 				  }
 				     System.out.println("3333333333");
-				     // During loading the request is queued rather than played; run plays it after
-				     // loading ends.
-				     if(loading) {
+				     // While paused the request is queued rather than played; run plays it after
+				     // the pause ends.
+				     if(paused) {
 					      pendingSoundIndex = index;
 					      pendingSoundLoop = loop;
 					 }else{

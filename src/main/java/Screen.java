@@ -90,7 +90,7 @@ public class Screen
   {
   }
 
-  public static void paintLoadingScreen(Graphics graphics, int width, int height)
+  public static void paintPauseScreen(Graphics graphics, int width, int height)
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, width, height);

@@ -64,7 +64,7 @@ public class Handset {
 	 * and starts a level with ship 0 as ship select hands it over.
 	 */
 	public static void startLevel(MainGame game, int level) throws Exception {
-		MainCanvas.loading = true;
+		MainCanvas.paused = true;
 		game.findBreak("player0.map", -1);
 		game.player = new Player2((byte) 0, game.levelActors);
 		((GameObject) game.player).kind = 1;

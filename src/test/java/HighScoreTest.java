@@ -51,7 +51,7 @@ public class HighScoreTest {
 		assertEquals("ABB", table.items[0]);
 		assertEquals("" + game.lastScore, table.rightLabels[0]);
 		assertTrue(game.lastScore >= 1200);
-		MainCanvas.loading = false;
+		MainCanvas.paused = false;
 		game = Handset.restart();
 		assertEquals("ABB", game.names[0]);
 		Handset.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
@@ -71,7 +71,7 @@ public class HighScoreTest {
 
 	@Test
 	public void theStoryTurnsItsPagesAndTellsTheGameAtTheEnd() throws Exception {
-		MainCanvas.loading = false;
+		MainCanvas.paused = false;
 		game.setScreen(0);
 		while (game.menu.selected != 0)
 			Handset.press(javax.microedition.lcdui.Canvas.KEY_NUM2);

@@ -100,15 +100,15 @@ public class MainMenuTest {
 		GameMidlet.display.setCurrent(new Form("call"));
 		Handset.waitFor("the pause", new Handset.Condition() {
 			public boolean holds() {
-				return MainCanvas.loading;
+				return MainCanvas.paused;
 			}
 		});
 		assertEquals(0, MainCanvas.pendingSoundIndex);
 		MainCanvas.showGame(GameMidlet.display);
 		Thread.sleep(300);
-		assertTrue(MainCanvas.loading);
+		assertTrue(MainCanvas.paused);
 		Handset.press('*');
-		assertFalse(MainCanvas.loading);
+		assertFalse(MainCanvas.paused);
 		Handset.waitFor("the music again", new Handset.Condition() {
 			public boolean holds() {
 				return MainCanvas.pendingSoundIndex == -1;
@@ -129,10 +129,10 @@ public class MainMenuTest {
 		assertEquals(7, MainCanvas.lastSound);
 		Handset.press(Handset.FIRE);
 		assertTrue(MainGame.isSettingOn(0));
-		// a sound asked for while loading plays afterwards with its own loop count
-		MainCanvas.loading = true;
+		// a sound asked for while paused plays afterwards with its own loop count
+		MainCanvas.paused = true;
 		MainCanvas.playSound(5, 3);
-		MainCanvas.loading = false;
+		MainCanvas.paused = false;
 		Handset.waitFor("the queued sound", new Handset.Condition() {
 			public boolean holds() {
 				return MainCanvas.pendingSoundIndex == -1;

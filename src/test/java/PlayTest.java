@@ -22,7 +22,7 @@ public class PlayTest {
 
 	@Before
 	public void backToMenu() throws Exception {
-		MainCanvas.loading = false;
+		MainCanvas.paused = false;
 		game.player = null;
 		MainGame.maxLevel = 0;
 		game.setScreen(0);
@@ -105,7 +105,7 @@ public class PlayTest {
 		DialogMenu planets = current();
 		assertNull(planets.itemOverlays[1]);
 		assertNotNull(planets.itemOverlays[2]);
-		MainCanvas.loading = false;
+		MainCanvas.paused = false;
 		game = Handset.restart();
 		assertEquals(1, MainGame.maxLevel);
 	}
