@@ -55,7 +55,7 @@ public class Screen
 
   public void paint(Graphics graphics)
   {
-    Object label;
+    String label;
     int radius;
     if (this.active) {
       if (previous != null)
@@ -82,7 +82,7 @@ public class Screen
       }
       graphics.setColor(16777215);
       graphics.setFont(MainCanvas.smallFont);
-      MainCanvas.drawTextAtBaseline(graphics, (String)label, this.screenWidth / 2, this.screenHeight - 2, 33);
+      MainCanvas.drawTextAtBaseline(graphics, label, this.screenWidth / 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 
@@ -100,10 +100,10 @@ public class Screen
     graphics.fillRect(0, barY, width, MainCanvas.smallLineHeight);
     graphics.setColor(0);
     if (MainCanvas.fatalError) {
-      MainCanvas.drawTextAtBaseline(graphics, getText(118), width / 2, barY + MainCanvas.smallLineHeight / 2, 3);
+      MainCanvas.drawTextAtBaseline(graphics, getText(118), width / 2, barY + MainCanvas.smallLineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
       DialogMenu.drawTitleBar(graphics, MainCanvas.leftSoftKey, 1, width, height);
     } else {
-      MainCanvas.drawTextAtBaseline(graphics, getText(69), width / 2, barY + MainCanvas.smallLineHeight / 2, 3);
+      MainCanvas.drawTextAtBaseline(graphics, getText(69), width / 2, barY + MainCanvas.smallLineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
