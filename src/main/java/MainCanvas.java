@@ -29,9 +29,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
    public static final int      boldLargeBaseline;
    public static final int      boldLargeLineHeight;
    public static int[]			sizeOffsets = new int[] {0, 2};
-   public static boolean[]      visibilityFlags = new boolean[] {true, true, true};  
-   public static final short[]   minKeyCodes = new short[] {48, 42};
-   public static final short[]   maxKeyCodes = new short[] {57, 57};
+   public static boolean[]      settingFlags = new boolean[] {true, true, true};  
+   public static final short[]   minCharCodes = new short[] {48, 42};
+   public static final short[]   maxCharCodes = new short[] {57, 57};
    public static final byte[][]	charCodeMap = new byte[][] {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9},/*0-9*/ {12, 10, -1, 11, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}/* * + - 0-9 */};
    private boolean              running = false;
    static {
@@ -121,7 +121,6 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
          GameMidlet.canvas.repaint();
          GameMidlet.canvas.serviceRepaints();
 
-         GameMidlet app = (GameMidlet)midlet;
          // A stage already chosen above, such as the language menu, is kept; otherwise the game
          // starts on MainGame.
          if(currentStage==null) {
@@ -202,10 +201,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       return ret;
    }
 
-   public static int textWidth(byte index, String name) {
+   public static int textWidth(byte index, String text) {
       // Glyphs overlap by one pixel, matching drawText's advance of width-1; e.g. 10-pixel glyphs
       // and 3 characters give 30-2 = 28.
-      return charSets[index].getWidth()*name.length()-(name.length()-1);
+      return charSets[index].getWidth()*text.length()-(text.length()-1);
    }
       
    public static int charSetHeight(byte index) {
@@ -275,25 +274,25 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       drawText(g, val, x, y, fontIdx);
    }
    
-   public static void drawText(Graphics g, String name, int x, int y, int fIndex) {
-      int count = name.length();
+   public static void drawText(Graphics g, String text, int x, int y, int charSet) {
+      int count = text.length();
       for(int i = 0; i < count; ++i) {
-         char key = name.charAt(i);
+         char ch = text.charAt(i);
          // Characters outside this set's code range are skipped entirely and do not advance x.
-         if(key>=minKeyCodes[fIndex] && key<=maxKeyCodes[fIndex]) {
+         if(ch>=minCharCodes[charSet] && ch<=maxCharCodes[charSet]) {
             // The offset into charCodeMap is the character minus the set's lowest code; for set 1
             // '*' (42) maps to 12 and '0' (48) to 0.
-            byte index = charCodeMap[fIndex][key-minKeyCodes[fIndex]];
+            byte index = charCodeMap[charSet][ch-minCharCodes[charSet]];
             if(index!=-1) {
-               charSets[fIndex].setFrameIndex(index);
-               charSets[fIndex].paintAt(g, x, y);
-               x += charSets[fIndex].getWidth()-1;
+               charSets[charSet].setFrameIndex(index);
+               charSets[charSet].paintAt(g, x, y);
+               x += charSets[charSet].getWidth()-1;
             } else {
                // characters without a glyph fall back to the system font
-               String s = new String(new byte[] {(byte) key});
-               // Anchor 20 is TOP|LEFT, so the fallback text lines up with the sprite glyphs' top
+               String s = new String(new byte[] {(byte) ch});
+               // Anchored at its top left, the fallback text lines up with the sprite glyphs' top
                // edge.
-               g.drawString(s, x, y, 20);
+               g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
                x += g.getFont().stringWidth(s);
             }
          }
@@ -728,7 +727,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
    }
    
    public void commandAction(Command command, Displayable displayable) {
-      ((GameMidlet)GameMidlet.instance).notifyDestroyed();
+      GameMidlet.instance.notifyDestroyed();
    }
 
 }

@@ -56,7 +56,7 @@ public class MainGame extends Screen {
 			// settings: the three flags, then maxLevel
 			byte[] b = canvas.loadRecord("settings");
 			for (int i = 0; i < 3; i++)
-				MainCanvas.visibilityFlags[i] = b[i] != 0;
+				MainCanvas.settingFlags[i] = b[i] != 0;
 			maxLevel = b[3];
 		} catch (Exception e) {
 			// first run: defaults
@@ -86,13 +86,13 @@ public class MainGame extends Screen {
 	}
 
 	public static boolean isSettingOn(int index) {
-		return MainCanvas.visibilityFlags[index];
+		return MainCanvas.settingFlags[index];
 	}
 
 	public void save() throws Exception {
 		byte[] b = new byte[4];
 		for (int i = 0; i < 3; i++)
-			b[i] = (byte) (MainCanvas.visibilityFlags[i] ? 1 : 0);
+			b[i] = (byte) (MainCanvas.settingFlags[i] ? 1 : 0);
 		b[3] = (byte) maxLevel;
 		canvas.saveRecord("settings", b);
 	}
@@ -132,7 +132,7 @@ public class MainGame extends Screen {
 			}
 		} else if (m == settings) {
 			// item 0 is setting 0 (sound), item 1 setting 2 (autofire)
-			MainCanvas.visibilityFlags[index * 2] = m.checkItems[index];
+			MainCanvas.settingFlags[index * 2] = m.checkItems[index];
 			save();
 			if (index == 0 && !m.checkItems[0]) MainCanvas.stopSound();
 		} else if (m.mode == 3) {

@@ -20,7 +20,7 @@ public class Handset {
 	 */
 	public static MainGame restart() throws Exception {
 		MainCanvas.instance.suspend();
-		MainCanvas.visibilityFlags = new boolean[] { true, true, true };
+		MainCanvas.settingFlags = new boolean[] { true, true, true };
 		MainGame.maxLevel = 0;
 		GameObject.world = null;
 		MainCanvas.launch(GameMidlet.instance);

@@ -76,12 +76,12 @@ public class PlayTest {
 		enemy.setPosition(player.worldX, player.worldY - (100 << 10));
 		enemy.register();
 		// autofire off: held fire shoots (with autofire on it fires the beam)
-		MainCanvas.visibilityFlags[2] = false;
+		MainCanvas.settingFlags[2] = false;
 		MainCanvas.instance.keyPressed(Handset.FIRE);
 		for (int i = 0; i < 40 && !enemy.removed; i++)
 			Handset.tick(game, 1);
 		MainCanvas.instance.keyReleased(Handset.FIRE);
-		MainCanvas.visibilityFlags[2] = true;
+		MainCanvas.settingFlags[2] = true;
 		assertTrue(enemy.removed);
 		assertTrue(player.energy >= 100);
 		int lives = player.lives;
