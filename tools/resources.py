@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/resources: lang.dat, 1.pak, the tone sequences, blank plain-coloured art
 (PNG and .sprite), the background maps with their spawns, and the actor template files in the
-format MainGame.findBreak reads. Run from the project root: python3 tools/resources.py"""
+format MainGame.loadTemplates reads. Run from the project root: python3 tools/resources.py"""
 import os, struct, zlib
 
 OUT = "src/main/resources"

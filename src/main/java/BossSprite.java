@@ -506,9 +506,9 @@ public class BossSprite extends GameObject {
 	}
 
 	public void spawnEffect(int x, int y, byte type) {
-		// type indexes world.savedActors.
-		GameObject effect = new GameObject(world.savedActors[type]);
-		effect.templates = world.savedActors;
+		// type indexes world.sharedTemplates.
+		GameObject effect = new GameObject(world.sharedTemplates[type]);
+		effect.templates = world.sharedTemplates;
 		effect.drawLayer = 4;
 		effect.setPosition(x, y);
 		effect.register();

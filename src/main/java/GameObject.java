@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameObject {
 
-	public GameObject[] templates = world.levelActors;
+	public GameObject[] templates = world.templates;
 	
 	public byte mapSlot = -1;
 	public byte attachMode;
@@ -413,13 +413,13 @@ public class GameObject {
 				GameObject explosion;
 				//robbanás mérete a sebzés szerint
 				if (damage <= 1)
-					explosion = new GameObject(world.savedActors[6]);
+					explosion = new GameObject(world.sharedTemplates[6]);
 				else if (damage >= 3) {
-					explosion = new GameObject(world.savedActors[5]);
+					explosion = new GameObject(world.sharedTemplates[5]);
 					MainCanvas.setVolume(200);
 				} else
-					explosion = new GameObject(world.savedActors[1]);
-				explosion.templates = world.savedActors;
+					explosion = new GameObject(world.sharedTemplates[1]);
+				explosion.templates = world.sharedTemplates;
 				explosion.setPosition(worldX, worldY);
 				explosion.register();
 				MainCanvas.playSound(2, 1);
@@ -447,8 +447,8 @@ public class GameObject {
 							}
 							//mostan teljesítve?
 							if (returnDone) {
-								spawnEffect(world.groupKinds[levelIndex]);
-								byte lanes = world.groupLanes[levelIndex];
+								spawnEffect(world.groupDrops[levelIndex]);
+								byte lanes = world.groupBonus[levelIndex];
 								if (lanes > 0) {
 									// Bonus is 100 per member per lane, e.g. 4 members and 2 lanes
 									// give 800.
@@ -470,8 +470,8 @@ public class GameObject {
 	}
 	
 	public void spawnNumberPopup(int value, int x, int y) {
-		GameObject scopr = new GameObject(world.savedActors[4]);
-		scopr.templates = world.savedActors;
+		GameObject scopr = new GameObject(world.sharedTemplates[4]);
+		scopr.templates = world.sharedTemplates;
 		scopr.sprite = Sprite.createTextSprite(value+"", (byte) 1);
 		scopr.drawLayer = 6;
 		scopr.setPosition(x, y);
@@ -505,17 +505,17 @@ public class GameObject {
 		case 0:
 			//pattogó tárgy
 			if (!world.introPlaying) {
-				gowb = new GameObject(world.savedActors[9]);
+				gowb = new GameObject(world.sharedTemplates[9]);
 				gowb.setSpeedAngle(4<<10, 45 + 90*MainCanvas.randomBelow(4));
 			}
 			else {
-				gowb = new GameObject(world.savedActors[9]);
+				gowb = new GameObject(world.sharedTemplates[9]);
 				gowb.setSpeedAngle(4<<10, 45);
 			}
 			gowb.bounces = 6;
 			break;
 		case 1:
-			gowb = new GameObject(world.savedActors[0]);
+			gowb = new GameObject(world.sharedTemplates[0]);
 			break;
 		}
 		gowb.team = 2;

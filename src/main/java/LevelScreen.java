@@ -58,8 +58,8 @@ public class LevelScreen extends Screen
 		mapData = new GameObject[3][];
 		for (int i = 0; i < 3; i++)
 		{
-			this.game.findBreak("player" + i + ".map", -1);
-			mapData[i] = this.game.levelActors;
+			this.game.loadTemplates("player" + i + ".map", -1);
+			mapData[i] = this.game.templates;
 		}
 
 		shadows = new ImageSprite[3];
@@ -141,7 +141,7 @@ public class LevelScreen extends Screen
 				}
 			}
 			
-			String[] items = game.shipNames();
+			String[] items = game.planetNames();
 
 			spreadOrbitAngles();
 			
@@ -203,9 +203,9 @@ public class LevelScreen extends Screen
 				if (turns >= 9)
 				{
 					game.player = currentChar;
-					game.worldIndex = selected;
+					game.ship = selected;
 					releaseAssets();
-					game.showTitleMenu();
+					game.startLevel();
 					return;
 				}
 				// The ship counts as gone only after it rises four of its own heights past the

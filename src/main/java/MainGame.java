@@ -22,19 +22,19 @@ public class MainGame extends Screen {
 	// 13-21, story 22
 	private static final int TEXT_MENU = 0, TEXT_SETTINGS = 6, TEXT_HELP = 8, TEXT_TABLE = 10, TEXT_PLANETS = 13, TEXT_STORY = 22;
 	public int width = SCREEN_WIDTH, height = SCREEN_HEIGHT;
-	/** templates loaded by findBreak; savedActors are the shared ones (effects, items, beam) */
-	public GameObject[] levelActors, savedActors;
+	/** the templates loadTemplates read last, and the shared ones (effects, items, beam) */
+	public GameObject[] templates, sharedTemplates;
 	public Sprite hitSparkSprite, pickupSparkSprite, enemyShootSprite;
 	/** live actors; lane 0 holds effects, lane 1 the player's side, lane 2 the enemies' side */
 	public Vector activeActors = new Vector(), addQueue = new Vector(), removeQueue = new Vector();
 	public Vector[] actorLanes = { new Vector(), new Vector(), new Vector() };
 	public Player2 player;
-	public int worldIndex, level;
-	public boolean needsRepaint, introPlaying;
+	public int ship, level;
+	public boolean hudChanged, introPlaying;
 	public Screen transition = new Screen();
 	// enemy formations: members as they spawn, the drop when all are shot and the bonus factor
 	public GameObject[][] groupMembers;
-	public byte[] groupKinds, groupLanes;
+	public byte[] groupDrops, groupBonus;
 	public DialogMenu menu, settings;
 	public Background background = new Background(this);
 	public byte[] spawns;
@@ -73,11 +73,11 @@ public class MainGame extends Screen {
 		} catch (Exception e) {
 			// no table yet
 		}
-		findBreak("shared.map", -1);
-		savedActors = levelActors;
-		hitSparkSprite = savedActors[2].sprite;
-		pickupSparkSprite = savedActors[7].sprite;
-		enemyShootSprite = savedActors[8].sprite;
+		loadTemplates("shared.map", -1);
+		sharedTemplates = templates;
+		hitSparkSprite = sharedTemplates[2].sprite;
+		pickupSparkSprite = sharedTemplates[7].sprite;
+		enemyShootSprite = sharedTemplates[8].sprite;
 		String[] items = new String[6];
 		for (int i = 0; i < items.length; i++)
 			items[i] = getText(TEXT_MENU + i);
@@ -143,7 +143,7 @@ public class MainGame extends Screen {
 	}
 
 	/** One label a planet, three planets a system. */
-	public String[] shipNames() {
+	public String[] planetNames() {
 		String[] labels = new String[9];
 		for (int i = 0; i < labels.length; i++)
 			labels[i] = getText(TEXT_PLANETS + i);
@@ -154,19 +154,19 @@ public class MainGame extends Screen {
 	public void releaseResources() {
 		player = null;
 		background.clear();
-		levelActors = null;
+		templates = null;
 		boss = null;
 		clearActors();
 	}
 
 	/**
-	 * Loads a file of actor templates into levelActors (callers pass -1: the whole file). Format,
+	 * Loads a file of actor templates into templates (callers pass -1: the whole file). Format,
 	 * read with DataInputStream: byte count, then per template: UTF sprite name; bytes kind, team;
 	 * shorts health, damage; bytes drawLayer, boundaryMask, actionType, spawnCount; byte children,
 	 * each bytes template index, mapSlot, attachMode; byte scripts, each byte length, the
 	 * ScriptRunner command bytes, bytes next step and branch flag; byte start step.
 	 */
-	public void findBreak(String name, int index) throws Exception {
+	public void loadTemplates(String name, int index) throws Exception {
 		DataInputStream in = new DataInputStream(openStream(name));
 		GameObject[] t = new GameObject[in.readByte()];
 		Hashtable sprites = new Hashtable();
@@ -204,7 +204,7 @@ public class MainGame extends Screen {
 			o.startStep = in.readByte();
 		}
 		in.close();
-		levelActors = t;
+		templates = t;
 	}
 
 	/**
@@ -220,11 +220,11 @@ public class MainGame extends Screen {
 		in.readFully(spawns);
 		in.close();
 		groupMembers = new GameObject[8][];
-		groupKinds = new byte[8];
-		groupLanes = new byte[8];
+		groupDrops = new byte[8];
+		groupBonus = new byte[8];
 		for (spawnIndex = 0; spawnIndex < spawns.length && spawns[spawnIndex] == -1; spawnIndex += 4) {
-			groupKinds[spawns[spawnIndex + 2]] = spawns[spawnIndex + 1];
-			groupLanes[spawns[spawnIndex + 2]] = spawns[spawnIndex + 3];
+			groupDrops[spawns[spawnIndex + 2]] = spawns[spawnIndex + 1];
+			groupBonus[spawns[spawnIndex + 2]] = spawns[spawnIndex + 3];
 		}
 		int[] count = new int[8];
 		for (int i = spawnIndex; i < spawns.length; i += 4)
@@ -241,9 +241,9 @@ public class MainGame extends Screen {
 	}
 
 	/** Play starts here, with the ship handed over by ship select. */
-	public void showTitleMenu() throws Exception {
+	public void startLevel() throws Exception {
 		clearActors();
-		findBreak("enemy" + level / 3 + ".map", -1);
+		loadTemplates("enemy" + level / 3 + ".map", -1);
 		background.loadMap(level);
 		loadSpawns();
 		scroll = 0;
@@ -254,7 +254,7 @@ public class MainGame extends Screen {
 		player.placeAnchored(width / 2, height + 10, 17, true);
 		player.setPosition(player.worldX, player.worldY);
 		player.register();
-		needsRepaint = true;
+		hudChanged = true;
 		MainCanvas.playSound(1, -1);
 		if (level == 0) {
 			// a new game begins with the story, told over the intro pictures
@@ -287,7 +287,7 @@ public class MainGame extends Screen {
 		background.updateSprites();
 		while (spawnIndex < spawns.length && scroll >= nextSpawnY) {
 			byte g = spawns[spawnIndex + 2];
-			GameObject e = new GameObject(levelActors[spawns[spawnIndex]]);
+			GameObject e = new GameObject(templates[spawns[spawnIndex]]);
 			e.levelIndex = g;
 			e.setPosition((spawns[spawnIndex + 1] & 0xff) << 10, -e.sprite.getHeight() << 9);
 			e.register();
@@ -303,8 +303,8 @@ public class MainGame extends Screen {
 		if (scrolledOut && boss == null && level % 3 == 2) {
 			// the third planet of each system ends in its boss
 			byte type = (byte) (level / 3);
-			findBreak("boss" + type + ".map", -1);
-			boss = new BossSprite(type, levelActors);
+			loadTemplates("boss" + type + ".map", -1);
+			boss = new BossSprite(type, templates);
 			boss.setPosition(width / 2 << 10, -boss.sprite.getHeight() << 9);
 			boss.register();
 			MainCanvas.playSound(5, -1);
@@ -351,7 +351,7 @@ public class MainGame extends Screen {
 			}
 			names[row] = name;
 			scores[row] = lastScore;
-			ships[row] = worldIndex;
+			ships[row] = ship;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < 5; i++) {
@@ -446,8 +446,8 @@ public class MainGame extends Screen {
 	public void paint(Graphics g) {
 		background.paint(g);
 		drawActors(g);
-		if (needsRepaint || hud == null) {
-			needsRepaint = false;
+		if (hudChanged || hud == null) {
+			hudChanged = false;
 			hud = player.energy + "";
 		}
 		// HUD: score, lives, beam charge

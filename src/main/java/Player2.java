@@ -79,7 +79,7 @@ public class Player2 extends GameObject
     // Negative points can reduce energy and combo, but never below zero.
     if(energy < 0) energy = 0;
     if(combo < 0) combo = 0;
-    world.needsRepaint = true;
+    world.hudChanged = true;
   }
   
   public void copyScripts(GameObject gob)
@@ -94,7 +94,7 @@ public class Player2 extends GameObject
   {
     // create beam
     state = STATE_BEAM;
-    beam = new GameObject(world.savedActors[3]);
+    beam = new GameObject(world.sharedTemplates[3]);
     beam.mapSlot = -1;
     beam.team = 3;
     beam.setPosition(0, 0);
@@ -419,7 +419,7 @@ public class Player2 extends GameObject
         else
         {
           setStage(stage + 1);
-          GameObject child = new GameObject(world.savedActors[4]);
+          GameObject child = new GameObject(world.sharedTemplates[4]);
           child.setPosition(worldX, worldY);
           clampToScreen(child);
           child.register();
@@ -444,9 +444,9 @@ public class Player2 extends GameObject
       if(phase == PHASE_NORMAL && !flashing)
       {
         lives--;
-        world.needsRepaint = true;
-        GameObject child = new GameObject(world.savedActors[5]);
-        child.templates = world.savedActors;
+        world.hudChanged = true;
+        GameObject child = new GameObject(world.sharedTemplates[5]);
+        child.templates = world.sharedTemplates;
         child.setPosition(worldX, worldY);
         child.register();
         hitCount = 0;

@@ -28,7 +28,7 @@ public class GameRulesTest {
 
 	@Test
 	public void templatesLinkTheirChildrenAndChainTheirScripts() throws Exception {
-		GameObject[] enemies = game.levelActors;
+		GameObject[] enemies = game.templates;
 		GameObject carrier = enemies[7];
 		assertEquals(0, carrier.startStep);
 		assertEquals(5, carrier.scripts.length);
@@ -48,9 +48,9 @@ public class GameRulesTest {
 
 	@Test
 	public void spawnsDeclareGroupsAndEnterAsTheMapScrolls() throws Exception {
-		assertEquals(0, game.groupKinds[0]);
-		assertEquals(1, game.groupKinds[1]);
-		assertEquals(2, game.groupLanes[1]);
+		assertEquals(0, game.groupDrops[0]);
+		assertEquals(1, game.groupDrops[1]);
+		assertEquals(2, game.groupBonus[1]);
 		assertEquals(5, game.groupMembers[0].length);
 		assertEquals(4, game.groupMembers[1].length);
 		assertTrue(game.isGroupDone(0));
@@ -76,9 +76,9 @@ public class GameRulesTest {
 
 	@Test
 	public void onlyThePlayersSideHitsTheEnemiesSide() throws Exception {
-		GameObject enemy = spawn(game.levelActors[3], 180, 150);
-		GameObject other = spawn(game.levelActors[3], 180, 150);
-		GameObject effect = spawn(game.savedActors[1], 180, 150);
+		GameObject enemy = spawn(game.templates[3], 180, 150);
+		GameObject other = spawn(game.templates[3], 180, 150);
+		GameObject effect = spawn(game.sharedTemplates[1], 180, 150);
 		Handset.tick(game, 1);
 		int health = enemy.health;
 		assertEquals(health, other.health);

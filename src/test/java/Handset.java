@@ -65,11 +65,11 @@ public class Handset {
 	 */
 	public static void startLevel(MainGame game, int level) throws Exception {
 		MainCanvas.paused = true;
-		game.findBreak("player0.map", -1);
-		game.player = new Player2((byte) 0, game.levelActors);
+		game.loadTemplates("player0.map", -1);
+		game.player = new Player2((byte) 0, game.templates);
 		((GameObject) game.player).kind = 1;
 		game.level = level;
-		game.showTitleMenu();
+		game.startLevel();
 		MainCanvas.instance.setStage(game);
 		tick(game, 20);
 	}

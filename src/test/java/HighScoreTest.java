@@ -27,7 +27,7 @@ public class HighScoreTest {
 		Handset.startLevel(game, 1);
 		game.player.addPoints(1200);
 		game.player.lives = 0;
-		GameObject rammer = new GameObject(game.levelActors[2]);
+		GameObject rammer = new GameObject(game.templates[2]);
 		rammer.setPosition(game.player.worldX, game.player.worldY);
 		rammer.register();
 		Handset.tick(game, 25);

@@ -64,7 +64,7 @@ public class PlayTest {
 			}
 		});
 		assertSame(chosen, game.player);
-		assertEquals(1, game.worldIndex);
+		assertEquals(1, game.ship);
 		assertFalse(chosen.disabled);
 	}
 
@@ -72,7 +72,7 @@ public class PlayTest {
 	public void shootingAnEnemyScoresAndRammingOneCostsALife() throws Exception {
 		Handset.startLevel(game, 0);
 		Player2 player = game.player;
-		GameObject enemy = new GameObject(game.levelActors[2]);
+		GameObject enemy = new GameObject(game.templates[2]);
 		enemy.setPosition(player.worldX, player.worldY - (100 << 10));
 		enemy.register();
 		// autofire off: held fire shoots (with autofire on it fires the beam)
@@ -85,7 +85,7 @@ public class PlayTest {
 		assertTrue(enemy.removed);
 		assertTrue(player.energy >= 100);
 		int lives = player.lives;
-		GameObject rammer = new GameObject(game.levelActors[2]);
+		GameObject rammer = new GameObject(game.templates[2]);
 		rammer.setPosition(player.worldX, player.worldY);
 		rammer.register();
 		Handset.tick(game, 2);
