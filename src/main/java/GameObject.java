@@ -433,7 +433,7 @@ public class GameObject {
 						player = (Player2) obj.parent;
 					if (player != null) {
 						player.addPoints(score);
-						player.bonusCount++;
+						player.kills++;
 						//csoport teljesítve?
 						if (levelIndex != -1 && world.isGroupDone(levelIndex)) {
 							//letelt?

@@ -539,8 +539,8 @@ public class LevelScreen extends Screen
 
 		// Descriptions for characters 0..2 are text entries 33..35.
 		panelLines = wrapText(getText(33 + workingIndex), panelWidth, MainCanvas.smallFont);
-		((GameObject) currentChar).kind = 1;
-		currentChar.copyScripts(currentChar.sprites[0]);
+		currentChar.kind = 1;
+		currentChar.copyScripts(currentChar.shipTemplates[0]);
 		currentChar.setPosition(0, 0);
 		currentChar.placeAnchored(panelWidth + mapWidth / 2, MainGame.SCREEN_HEIGHT - currentChar.sprite.getHeight(), 1 | 16, true);
 		currentChar.register();
@@ -586,7 +586,7 @@ public class LevelScreen extends Screen
 					MainCanvas.playSound(7, 1);
 
 					currentChar.setVelocity(0, 0);
-					currentChar.copyScripts(currentChar.sprites[2]);
+					currentChar.copyScripts(currentChar.shipTemplates[2]);
 					currentChar.setPosition(((GameObject) currentChar).worldX, currentChar.worldY);
 
 					phase = 1;

@@ -250,7 +250,7 @@ public class MainGame extends Screen {
 		boss = null;
 		player.reset(false);
 		player.disabled = false;
-		player.copyScripts(player.sprites[0]);
+		player.copyScripts(player.shipTemplates[0]);
 		player.placeAnchored(width / 2, height + 10, 17, true);
 		player.setPosition(player.worldX, player.worldY);
 		player.register();
@@ -330,7 +330,7 @@ public class MainGame extends Screen {
 
 	/** The last life is lost: a score that earns a place asks for a name, then the table. */
 	public void endGame() throws Exception {
-		lastScore = player.energy;
+		lastScore = player.score;
 		releaseResources();
 		MainCanvas.playSound(3, 1);
 		if (lastScore > scores[4])
@@ -448,7 +448,7 @@ public class MainGame extends Screen {
 		drawActors(g);
 		if (hudChanged || hud == null) {
 			hudChanged = false;
-			hud = player.energy + "";
+			hud = player.score + "";
 		}
 		// HUD: score, lives, beam charge
 		MainCanvas.drawText(g, hud, 2, 2, 1);

@@ -1,37 +1,39 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Player2 extends GameObject
 {
   public static MainCanvas input;
   public byte state = STATE_CHARGING;
   public int beamIndex, pauseTimer, flashTimer;
   public boolean flashing, disabled, dead;
-  public int charge = 100, frameCount, blinkTimer2;
-  public GameObject[] sprites, arms;
-  public int lives = 2, energy = 0;
+  public int charge = FULL_CHARGE, frameCount, armFlashTimer;
+  public GameObject[] shipTemplates, arms;
+  public int lives = 2, score = 0;
   public int attackCooldown, specialCooldown;
-  public byte kind, phase = PHASE_NORMAL;
-  public int stage, combo = 0, hitCount = 0, shotCount = 0, bonusCount = 0;
+  public byte shipType, phase = PHASE_NORMAL;
+  public int stage, combo = 0, itemCount = 0, beamCount = 0, kills = 0;
   public GameObject beam, shield;
   public int flip;
-  private static final byte STATE_CHARGING = 0, STATE_PRECHARGE = 1, STATE_BEAM = 2, STATE_COOLDOWN = 3;
-  private static final int BEAM_COOLDOWN_BASE = 100, BEAM_RECHARGE_RATE = 2;
+  private static final byte STATE_CHARGING = 0, STATE_FIRING = 1, STATE_OPENING = 2, STATE_CLOSING = 3;
+  private static final int FULL_CHARGE = 100, DRAIN_RATE = 2;
   /**
    * 6144 is 6 << 10, the same scale as the << 10 velocities used for the exhaust particles.
    */
   private static final int PLAYER_SPEED = 6144, EXPLODE_BLINK_DURATION = 60;
   private static final byte PHASE_NORMAL = 0, PHASE_EXPLODING = 2, PHASE_RESTORING = 3;
   
-  public Player2(byte kind, GameObject[] sprites)
+  public Player2(byte shipType, GameObject[] shipTemplates)
   {
-    this.kind = kind;
-    this.sprites = sprites;
-    sprite = new Sprite(sprites[0].sprite);
-    shield = new GameObject(sprites[14]);
+    this.shipType = shipType;
+    this.shipTemplates = shipTemplates;
+    sprite = new Sprite(shipTemplates[0].sprite);
+    shield = new GameObject(shipTemplates[14]);
     shield.mapSlot = 0;
     addChild(shield);
     arms = new GameObject[2];
     for(int i = 0; i < 2; i++)
     {
-      arms[i] = new GameObject(sprites[3 + i]);
+      arms[i] = new GameObject(shipTemplates[3 + i]);
       arms[i].mapSlot = (byte)(1 + i);
       arms[i].attachMode = 1;
       arms[i].setPosition(worldX, worldY);
@@ -41,12 +43,12 @@ public class Player2 extends GameObject
     }
     drawLayer = 4;
     damage = 20;
-    copyScripts(sprites[1]);
+    copyScripts(shipTemplates[1]);
   }
   
   public void reset(boolean keepProgress)
   {
-    charge = 100;
+    charge = FULL_CHARGE;
     super.reset();
     if(beam != null)
     {
@@ -61,23 +63,23 @@ public class Player2 extends GameObject
     flashing = false;
     setVelocity(0, 0);
     combo = 0;
-    // keepProgress keeps lives, energy, stage and the counters. Only the transient ship and beam
+    // keepProgress keeps lives, score, stage and the counters. Only the transient ship and beam
     // state is reset.
     if(keepProgress) return;
-    hitCount = 0;
-    bonusCount = 0;
-    shotCount = 0;
-    energy = 0;
+    itemCount = 0;
+    kills = 0;
+    beamCount = 0;
+    score = 0;
     lives = 2;
     setStage(0);
   }
   
   public void addPoints(int points)
   {
-    energy += points;
+    score += points;
     combo += points;
-    // Negative points can reduce energy and combo, but never below zero.
-    if(energy < 0) energy = 0;
+    // Negative points can reduce score and combo, but never below zero.
+    if(score < 0) score = 0;
     if(combo < 0) combo = 0;
     world.hudChanged = true;
   }
@@ -86,14 +88,14 @@ public class Player2 extends GameObject
   {
     super.copyScripts(gob);
     // Every script copy puts the ship in PHASE_RESTORING until currentStep reaches -1. Both the
-    // constructor and the respawn at line 165 rely on this to return to PHASE_NORMAL.
+    // constructor and the respawn in update rely on this to return to PHASE_NORMAL.
     phase = PHASE_RESTORING;
   }
   
   public void fireBeam()
   {
     // create beam
-    state = STATE_BEAM;
+    state = STATE_OPENING;
     beam = new GameObject(world.sharedTemplates[3]);
     beam.mapSlot = -1;
     beam.team = 3;
@@ -103,26 +105,26 @@ public class Player2 extends GameObject
     beam.templates = null;
     beam.register();
     beamIndex = addChild(beam);
-    shotCount++;
+    beamCount++;
   }
   
   public void update() throws Exception
   {
     final boolean autoFire = MainGame.isSettingOn(2);
-    // update beam cooldown
+    // update the beam
     switch(state)
     {
     // Beam cycle: CHARGING refills charge 1 per tick (0 to 100 takes 100 ticks). Firing enters
-    // BEAM. Once beam.lives hits 0 it enters PRECHARGE, which drains 2 per tick (50 ticks). Then
-    // COOLDOWN lasts until the beam's lives hit 0 again, and the cycle returns to CHARGING.
+    // OPENING. Once beam.lives hits 0 it enters FIRING, which drains 2 per tick (50 ticks). Then
+    // CLOSING lasts until the beam's lives hit 0 again, and the cycle returns to CHARGING.
     case STATE_CHARGING:
-      if(charge < BEAM_COOLDOWN_BASE) charge++;
+      if(charge < FULL_CHARGE) charge++;
       break;
-    case STATE_PRECHARGE:
-      charge -= BEAM_RECHARGE_RATE;
+    case STATE_FIRING:
+      charge -= DRAIN_RATE;
       if(charge <= 0)
       {
-        state = STATE_COOLDOWN;
+        state = STATE_CLOSING;
         charge = 0;
         beam.sprite.setFrameSet(3);
         beam.lives = 1;
@@ -133,15 +135,15 @@ public class Player2 extends GameObject
         beam.sprite.setVisible(!children[beamIndex].sprite.isVisible());
       }
       break;
-    case STATE_BEAM:
+    case STATE_OPENING:
       if(beam.lives == 0)
       {
-        state = STATE_PRECHARGE;
+        state = STATE_FIRING;
         beam.sprite.setFrameSet(0);
         beam.lives = -1;
       }
       break;
-    case STATE_COOLDOWN:
+    case STATE_CLOSING:
       if(beam.lives == 0)
       {
         state = STATE_CHARGING;
@@ -167,13 +169,13 @@ public class Player2 extends GameObject
         flashTimer = EXPLODE_BLINK_DURATION;
         if(beam != null)
         {
-          charge = BEAM_COOLDOWN_BASE;
+          charge = FULL_CHARGE;
           state = STATE_CHARGING;
           beam = null;
           removeChild(beamIndex);
         }
         // Copying the scripts also switches phase to PHASE_RESTORING, which ends the explosion.
-        copyScripts(sprites[0]);
+        copyScripts(shipTemplates[0]);
         setPosition(worldX, worldY);
       }
       break;
@@ -201,14 +203,14 @@ public class Player2 extends GameObject
       shield.sprite.setVisible(sprite.isVisible());
     }
     
-    if(arms != null && blinkTimer2 > 0)
+    if(arms != null && armFlashTimer > 0)
     {
-      if(blinkTimer2 % 2 == 0)
+      if(armFlashTimer % 2 == 0)
       {
         arms[0].hitFlash = true;
         arms[1].hitFlash = true;
       }
-      blinkTimer2--;
+      armFlashTimer--;
     }
     
     // handle input
@@ -220,7 +222,7 @@ public class Player2 extends GameObject
         // CHARGING at full charge.
         input.releaseKey(16);
         input.releaseKey(32);
-        if(state == STATE_CHARGING && charge == BEAM_COOLDOWN_BASE)
+        if(state == STATE_CHARGING && charge == FULL_CHARGE)
         {
           fireBeam();
         }
@@ -278,7 +280,7 @@ public class Player2 extends GameObject
     frameCount++;
     if(frameCount % 2 == 0)
     {
-      GameObject gob = new GameObject(sprites[15]);
+      GameObject gob = new GameObject(shipTemplates[15]);
       gob.dieOnExpire = true;
       gob.lives = 1;
       gob.timerPeriod = gob.timer = 3;
@@ -287,7 +289,7 @@ public class Player2 extends GameObject
       // centre.
       int x = sprite.getX() + sprite.getWidth() / 2 + MainCanvas.randomInt() % sprite.boxes[0][2];
       int y = sprite.getY() + sprite.getHeight();
-      gob.placeAnchored(x, y, 17, true);
+      gob.placeAnchored(x, y, Graphics.TOP | Graphics.HCENTER, true);
       gob.register();
       frameCount = 0;
     }
@@ -304,62 +306,62 @@ public class Player2 extends GameObject
     {
       if (attackCooldown <= 0)
       {
-        if(kind == 2 && stage == 3)
+        if(shipType == 2 && stage == 3)
         {
-          // Sprite slots 5 to 8 hold the main shot per stage and 9 to 12 the arm shot pairs for
+          // Template slots 5 to 8 hold the main shot per stage and 9 to 12 the arm shot pairs for
           // stages 2 and 3. Stage must stay within 0..3.
-          GameObject child1 = new GameObject(sprites[5 + stage]);
+          GameObject child1 = new GameObject(shipTemplates[5 + stage]);
           child1.parent = this;
           child1.setPosition(0, 0);
           child1.placeAnchored(sprite.getX() + sprite.getWidth() / 2 - sprite.getWidth() / 4,
-              sprite.getY(), 33, true);
+              sprite.getY(), Graphics.BOTTOM | Graphics.HCENTER, true);
           child1.register();
-          GameObject child2 = new GameObject(sprites[5 + stage]);
+          GameObject child2 = new GameObject(shipTemplates[5 + stage]);
           child2.parent = this;
           child2.setPosition(0, 0);
           child2.placeAnchored(sprite.getX() + sprite.getWidth() / 2 + sprite.getWidth() / 4,
-              sprite.getY(), 33, true);
+              sprite.getY(), Graphics.BOTTOM | Graphics.HCENTER, true);
           child2.register();
         }
         else
         {
-          GameObject child1 = new GameObject(sprites[5 + stage]);
+          GameObject child1 = new GameObject(shipTemplates[5 + stage]);
           child1.parent = this;
           child1.setPosition(0, 0);
           child1.placeAnchored(sprite.getX() + sprite.getWidth() / 2, sprite.getY(),
-            33, true);
+            Graphics.BOTTOM | Graphics.HCENTER, true);
           child1.register();
         }
-        GameObject child1 = new GameObject(sprites[13]);
+        GameObject child1 = new GameObject(shipTemplates[13]);
         byte[] offset = sprite.getAlignedOffset(3, child1.sprite);
         child1.setPosition(0, 0);
         child1.placeAnchored(sprite.getX() + offset[0], sprite.getY() + offset[1],
-            20, true);
+            Graphics.TOP | Graphics.LEFT, true);
         child1.register();
         attackCooldown = 3;
       }
       if(stage >= 2 && specialCooldown <= 0)
       {
-        GameObject child1 = new GameObject(sprites[9 + (stage - 2) * 2]);
+        GameObject child1 = new GameObject(shipTemplates[9 + (stage - 2) * 2]);
         child1.parent = this;
         byte[] offset = arms[0].sprite.getAlignedOffset(0, child1.sprite);
         child1.setPosition(0, 0);
         child1.placeAnchored(arms[0].sprite.getX() + offset[0], arms[0].sprite.getY() + offset[1],
-            20, true);
+            Graphics.TOP | Graphics.LEFT, true);
         child1.register();
-        GameObject child2 = new GameObject(sprites[10 + (stage - 2) * 2]);
+        GameObject child2 = new GameObject(shipTemplates[10 + (stage - 2) * 2]);
         child2.parent = this;
         if(child2.sprite.frameSets.length > 1) child2.sprite.setFrameSet(1);
         offset = arms[1].sprite.getAlignedOffset(0, child2.sprite);
         child2.setPosition(0, 0);
         child2.placeAnchored(arms[1].sprite.getX() + offset[0], arms[1].sprite.getY() + offset[1],
-            20, true);
+            Graphics.TOP | Graphics.LEFT, true);
         child2.register();
-        if(kind == 2)
+        if(shipType == 2)
         {
           specialCooldown = 12;
         }
-        else if(kind == 1)
+        else if(shipType == 1)
         {
           if(stage == 2) specialCooldown = 6;
           else if(stage == 3) specialCooldown = 4;
@@ -399,7 +401,7 @@ public class Player2 extends GameObject
       arms[0].sprite.setVisible(true);
       arms[1].sprite.setVisible(true);
       // Arms flash on even ticks for 20 ticks, which gives 10 flashes.
-      blinkTimer2 = 20;
+      armFlashTimer = 20;
     }
     this.stage = stage;
   }
@@ -413,7 +415,7 @@ public class Player2 extends GameObject
         // At the top stage a power-up is converted into 1000 points, so stage never passes 3.
         if(stage == 3)
         {
-          spawnNumberPopup(1000, super.worldX, worldY);
+          spawnNumberPopup(1000, worldX, worldY);
           addPoints(1000);
         }
         else
@@ -427,7 +429,7 @@ public class Player2 extends GameObject
       }
       if(gob.actionType == 1)
       {
-        hitCount++;
+        itemCount++;
       }
       gob.destroy();
       GameObject spark = new GameObject();
@@ -439,7 +441,7 @@ public class Player2 extends GameObject
       world.queueActorAdd(spark);
       MainCanvas.playSound(4, 1);
     }
-    else if(!(state == STATE_PRECHARGE && gob.team == 1))
+    else if(!(state == STATE_FIRING && gob.team == 1))
     {
       if(phase == PHASE_NORMAL && !flashing)
       {
@@ -449,7 +451,7 @@ public class Player2 extends GameObject
         child.templates = world.sharedTemplates;
         child.setPosition(worldX, worldY);
         child.register();
-        hitCount = 0;
+        itemCount = 0;
         // One effect is spawned per stage lost before the stage drops to 0.
         for(int i = 0; i < stage; i++)
         {
@@ -460,7 +462,7 @@ public class Player2 extends GameObject
         sprite.setVisible(false);
         // The ship is parked 10 units below the bottom centre and stays hidden for 20 ticks before
         // respawning.
-        placeAnchored(world.width / 2, world.height + 10, 17, true);
+        placeAnchored(world.width / 2, world.height + 10, Graphics.TOP | Graphics.HCENTER, true);
         setVelocity(0, 0);
         pauseTimer = 20;
         MainCanvas.setVolume(1000);

@@ -83,7 +83,7 @@ public class GameRulesTest {
 		int health = enemy.health;
 		assertEquals(health, other.health);
 		assertTrue(game.actorLanes[0].contains(effect));
-		GameObject shot = spawn(game.player.sprites[5], enemy.worldX >> 10, (enemy.worldY >> 10) + 12);
+		GameObject shot = spawn(game.player.shipTemplates[5], enemy.worldX >> 10, (enemy.worldY >> 10) + 12);
 		shot.parent = game.player;
 		Handset.tick(game, 1);
 		assertTrue(shot.removed);
@@ -96,10 +96,10 @@ public class GameRulesTest {
 		for (int i = 0; i < members.length - 1; i++)
 			members[i].onHit(Handset.shot(game, 50));
 		GameObject last = members[members.length - 1];
-		int energy = game.player.energy, health = last.health;
+		int score = game.player.score, health = last.health;
 		last.onHit(Handset.shot(game, health));
 		// its damage x 5, the kill, and the bonus: 5 members x 100 x 1 lane
-		assertEquals(energy + health * 5 + 100 + 500, game.player.energy);
+		assertEquals(score + health * 5 + 100 + 500, game.player.score);
 		GameObject drop = null;
 		for (int i = 0; i < game.addQueue.size(); i++) {
 			GameObject obj = (GameObject) game.addQueue.elementAt(i);

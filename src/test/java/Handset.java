@@ -67,7 +67,7 @@ public class Handset {
 		MainCanvas.paused = true;
 		game.loadTemplates("player0.map", -1);
 		game.player = new Player2((byte) 0, game.templates);
-		((GameObject) game.player).kind = 1;
+		game.player.kind = 1;
 		game.level = level;
 		game.startLevel();
 		MainCanvas.instance.setStage(game);
@@ -81,7 +81,7 @@ public class Handset {
 
 	/** A shot of the player's, as strong as asked. */
 	public static GameObject shot(MainGame game, int damage) {
-		GameObject shot = new GameObject(game.player.sprites[5]);
+		GameObject shot = new GameObject(game.player.shipTemplates[5]);
 		shot.parent = game.player;
 		shot.damage = damage;
 		return shot;

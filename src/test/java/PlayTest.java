@@ -55,7 +55,7 @@ public class PlayTest {
 		assertEquals(0, ships.mode);
 		Handset.press(Canvas.KEY_NUM6);
 		Player2 chosen = ships.currentChar;
-		assertEquals(1, chosen.kind);
+		assertEquals(1, chosen.shipType);
 		Handset.press(Handset.FIRE);
 		// play on the first planet begins with the story
 		Handset.waitFor("play", new Handset.Condition() {
@@ -83,7 +83,7 @@ public class PlayTest {
 		MainCanvas.instance.keyReleased(Handset.FIRE);
 		MainCanvas.settingFlags[2] = true;
 		assertTrue(enemy.removed);
-		assertTrue(player.energy >= 100);
+		assertTrue(player.score >= 100);
 		int lives = player.lives;
 		GameObject rammer = new GameObject(game.templates[2]);
 		rammer.setPosition(player.worldX, player.worldY);
