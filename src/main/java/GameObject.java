@@ -23,10 +23,10 @@ public class GameObject {
 	public int boundaryMask;
 	public boolean dieOnExpire;
 	public int damage = 1;
-	public byte actionType = -1;
+	public byte itemType = -1;
 	public int bounces;
-	public int levelIndex = -1;
-	public int spawnCount;
+	public int group = -1;
+	public int dropCount;
 	
 	//szkriptek
 	public byte[][] scripts = new byte[0][];
@@ -75,8 +75,8 @@ public class GameObject {
 		health = from.health;
 		drawLayer = from.drawLayer;
 		team = from.team;
-		actionType = from.actionType;
-		spawnCount = from.spawnCount;
+		itemType = from.itemType;
+		dropCount = from.dropCount;
 		// The sprite and children are copied, while the script arrays are shared with the source.
 		sprite = new Sprite(from.sprite);
 		children = new GameObject[from.children.length];
@@ -364,15 +364,15 @@ public class GameObject {
 		//ütközés a 3-as csapattal
 		if (team == 1 && obj.team == 3) {
 			destroy();
-			GameObject gew = new GameObject();
-			gew.sprite = new Sprite(world.hitSparkSprite);
-			gew.dieOnExpire = true;
-			gew.lives = 1;
-			gew.timerPeriod = 1;
-			gew.timer = 1;
-			gew.drawLayer = 5;
-			gew.setWorldPosition(worldX, worldY, true);
-			gew.register();
+			GameObject spark = new GameObject();
+			spark.sprite = new Sprite(world.hitSparkSprite);
+			spark.dieOnExpire = true;
+			spark.lives = 1;
+			spark.timerPeriod = 1;
+			spark.timer = 1;
+			spark.drawLayer = 5;
+			spark.setWorldPosition(worldX, worldY, true);
+			spark.register();
 			obj.hitFlash = true;
 			return;
 		}
@@ -398,16 +398,16 @@ public class GameObject {
 			if (destroyOnDeath) destroy();
 			if (kind == 1 && !(this instanceof Player2)) {
 				//hit spark
-				GameObject gew = new GameObject();
-				gew.sprite = new Sprite(world.hitSparkSprite);
-				gew.dieOnExpire = true;
-				gew.lives = 1;
-				gew.timerPeriod = 1;
-				gew.timer = 1;
-				gew.drawLayer = 5;
-				gew.placeAnchored(sprite.getX()+sprite.getWidth()/2,
+				GameObject spark = new GameObject();
+				spark.sprite = new Sprite(world.hitSparkSprite);
+				spark.dieOnExpire = true;
+				spark.lives = 1;
+				spark.timerPeriod = 1;
+				spark.timer = 1;
+				spark.drawLayer = 5;
+				spark.placeAnchored(sprite.getX()+sprite.getWidth()/2,
 						obj.sprite.getY()+obj.sprite.getHeight(), Graphics.VCENTER | Graphics.HCENTER, true);
-				gew.register();
+				spark.register();
 			} else if (kind == 2) {
 				world.transition.active = true;
 				GameObject explosion;
@@ -435,32 +435,32 @@ public class GameObject {
 						player.addPoints(score);
 						player.kills++;
 						//csoport teljesítve?
-						if (levelIndex != -1 && world.isGroupDone(levelIndex)) {
+						if (group != -1 && world.isGroupDone(group)) {
 							//letelt?
-							boolean returnDone = true;
-							GameObject[] group = world.groupMembers[levelIndex];
-							for (int i = 0; i < group.length; i++) {
-								if (group[i].health > 0) {
-									returnDone = false;
+							boolean allDead = true;
+							GameObject[] members = world.groupMembers[group];
+							for (int i = 0; i < members.length; i++) {
+								if (members[i].health > 0) {
+									allDead = false;
 									break;
 								}
 							}
 							//mostan teljesítve?
-							if (returnDone) {
-								spawnEffect(world.groupDrops[levelIndex]);
-								byte lanes = world.groupBonus[levelIndex];
-								if (lanes > 0) {
-									// Bonus is 100 per member per lane, e.g. 4 members and 2 lanes
+							if (allDead) {
+								dropItem(world.groupDrops[group]);
+								byte factor = world.groupBonus[group];
+								if (factor > 0) {
+									// Bonus is 100 per member times the factor, e.g. 4 members and 2
 									// give 800.
-									int score2 = world.groupMembers[levelIndex].length * 100 * lanes;
-									player.addPoints(score2);
-									spawnNumberPopup(score2, worldX, worldY);
+									int bonus = world.groupMembers[group].length * 100 * factor;
+									player.addPoints(bonus);
+									spawnNumberPopup(bonus, worldX, worldY);
 								}
 							}
 						}
 						//tárgyak dobása
-						for (int i = 0; i < spawnCount; i++)
-							spawnEffect((byte) 1);
+						for (int i = 0; i < dropCount; i++)
+							dropItem((byte) 1);
 					}
 				}
 			}
@@ -470,68 +470,68 @@ public class GameObject {
 	}
 	
 	public void spawnNumberPopup(int value, int x, int y) {
-		GameObject scopr = new GameObject(world.sharedTemplates[4]);
-		scopr.templates = world.sharedTemplates;
-		scopr.sprite = Sprite.createTextSprite(value+"", (byte) 1);
-		scopr.drawLayer = 6;
-		scopr.setPosition(x, y);
-		clampToScreen(scopr);
-		scopr.register();
+		GameObject popup = new GameObject(world.sharedTemplates[4]);
+		popup.templates = world.sharedTemplates;
+		popup.sprite = Sprite.createTextSprite(value+"", (byte) 1);
+		popup.drawLayer = 6;
+		popup.setPosition(x, y);
+		clampToScreen(popup);
+		popup.register();
 	}
 	
-	public void clampToScreen(GameObject scopr) {
-		int x = scopr.sprite.getX(), y = scopr.sprite.getY();
+	public void clampToScreen(GameObject popup) {
+		int x = popup.sprite.getX(), y = popup.sprite.getY();
 		if (x < 0)
 			x = 0;
-		else if (x+scopr.sprite.getWidth() > world.width)
-			x = world.width-scopr.sprite.getWidth();
+		else if (x+popup.sprite.getWidth() > world.width)
+			x = world.width-popup.sprite.getWidth();
 		// Only the top edge is clamped vertically, keeping the sprite at least its own height
 		// down.
-		if (y < scopr.sprite.getHeight())
-			y = scopr.sprite.getHeight();
-		scopr.placeAnchored(x, y, Graphics.LEFT | Graphics.TOP, true);
+		if (y < popup.sprite.getHeight())
+			y = popup.sprite.getHeight();
+		popup.placeAnchored(x, y, Graphics.LEFT | Graphics.TOP, true);
 	}
 	
 	//tárgy ledobása
-	public GameObject spawnEffect(byte effect) {
-		// Effect 2 and negative values drop nothing; any other value besides 0 and 1 leaves gowb
+	public GameObject dropItem(byte type) {
+		// Type 2 and negative values drop nothing; any other value besides 0 and 1 leaves item
 		// null.
-		if (effect < 0 || effect == 2)
+		if (type < 0 || type == 2)
 			return null;
 		
-		GameObject gowb = null;
+		GameObject item = null;
 		
-		switch (effect) {
+		switch (type) {
 		case 0:
 			//pattogó tárgy
 			if (!world.introPlaying) {
-				gowb = new GameObject(world.sharedTemplates[9]);
-				gowb.setSpeedAngle(4<<10, 45 + 90*MainCanvas.randomBelow(4));
+				item = new GameObject(world.sharedTemplates[9]);
+				item.setSpeedAngle(4<<10, 45 + 90*MainCanvas.randomBelow(4));
 			}
 			else {
-				gowb = new GameObject(world.sharedTemplates[9]);
-				gowb.setSpeedAngle(4<<10, 45);
+				item = new GameObject(world.sharedTemplates[9]);
+				item.setSpeedAngle(4<<10, 45);
 			}
-			gowb.bounces = 6;
+			item.bounces = 6;
 			break;
 		case 1:
-			gowb = new GameObject(world.sharedTemplates[0]);
+			item = new GameObject(world.sharedTemplates[0]);
 			break;
 		}
-		gowb.team = 2;
-		gowb.actionType = effect;
-		gowb.kind = 2;
+		item.team = 2;
+		item.itemType = type;
+		item.kind = 2;
 		// Positions the sprite and starts the scripts before the random placement inside this
 		// sprite's bounds.
-		gowb.setPosition(0, 0);
-		gowb.placeAnchored(sprite.getX() + MainCanvas.randomBelow(sprite.getWidth()-gowb.sprite.getWidth()), sprite.getY() + MainCanvas.randomBelow(sprite.getHeight()-gowb.sprite.getHeight()),
+		item.setPosition(0, 0);
+		item.placeAnchored(sprite.getX() + MainCanvas.randomBelow(sprite.getWidth()-item.sprite.getWidth()), sprite.getY() + MainCanvas.randomBelow(sprite.getHeight()-item.sprite.getHeight()),
 				Graphics.TOP | Graphics.LEFT, true);
-		if (effect == 1) {
+		if (type == 1) {
 			// The dropped item keeps half of the dropper's horizontal speed.
-			gowb.setVelocity(velX>>1, gowb.velY);
+			item.setVelocity(velX>>1, item.velY);
 		}
-		gowb.register();
-		return gowb;
+		item.register();
+		return item;
 	}
 
 	public int addChild(GameObject obj) {

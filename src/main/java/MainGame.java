@@ -162,7 +162,7 @@ public class MainGame extends Screen {
 	/**
 	 * Loads a file of actor templates into templates (callers pass -1: the whole file). Format,
 	 * read with DataInputStream: byte count, then per template: UTF sprite name; bytes kind, team;
-	 * shorts health, damage; bytes drawLayer, boundaryMask, actionType, spawnCount; byte children,
+	 * shorts health, damage; bytes drawLayer, boundaryMask, itemType, dropCount; byte children,
 	 * each bytes template index, mapSlot, attachMode; byte scripts, each byte length, the
 	 * ScriptRunner command bytes, bytes next step and branch flag; byte start step.
 	 */
@@ -183,8 +183,8 @@ public class MainGame extends Screen {
 			o.damage = in.readShort();
 			o.drawLayer = in.readByte();
 			o.boundaryMask = in.readByte();
-			o.actionType = in.readByte();
-			o.spawnCount = in.readByte();
+			o.itemType = in.readByte();
+			o.dropCount = in.readByte();
 			o.children = new GameObject[in.readByte()];
 			for (int c = 0; c < o.children.length; c++) {
 				GameObject link = o.children[c] = new GameObject();
@@ -288,7 +288,7 @@ public class MainGame extends Screen {
 		while (spawnIndex < spawns.length && scroll >= nextSpawnY) {
 			byte g = spawns[spawnIndex + 2];
 			GameObject e = new GameObject(templates[spawns[spawnIndex]]);
-			e.levelIndex = g;
+			e.group = g;
 			e.setPosition((spawns[spawnIndex + 1] & 0xff) << 10, -e.sprite.getHeight() << 9);
 			e.register();
 			if (g >= 0) {

@@ -410,7 +410,7 @@ public class Player2 extends GameObject
   {
     if(gob.team == 2)
     {
-      if(gob.actionType == 0)
+      if(gob.itemType == 0)
       {
         // At the top stage a power-up is converted into 1000 points, so stage never passes 3.
         if(stage == 3)
@@ -427,7 +427,7 @@ public class Player2 extends GameObject
           child.register();
         }
       }
-      if(gob.actionType == 1)
+      if(gob.itemType == 1)
       {
         itemCount++;
       }
@@ -455,7 +455,7 @@ public class Player2 extends GameObject
         // One effect is spawned per stage lost before the stage drops to 0.
         for(int i = 0; i < stage; i++)
         {
-          spawnEffect((byte) 0);
+          dropItem((byte) 0);
         }
         setStage(0);
         phase = PHASE_EXPLODING;

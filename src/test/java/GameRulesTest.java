@@ -55,7 +55,7 @@ public class GameRulesTest {
 		assertEquals(4, game.groupMembers[1].length);
 		assertTrue(game.isGroupDone(0));
 		assertFalse(game.isGroupDone(1));
-		assertEquals(0, game.groupMembers[0][4].levelIndex);
+		assertEquals(0, game.groupMembers[0][4].group);
 	}
 
 	@Test
@@ -98,12 +98,12 @@ public class GameRulesTest {
 		GameObject last = members[members.length - 1];
 		int score = game.player.score, health = last.health;
 		last.onHit(Handset.shot(game, health));
-		// its damage x 5, the kill, and the bonus: 5 members x 100 x 1 lane
+		// its damage x 5, the kill, and the bonus: 5 members x 100 x factor 1
 		assertEquals(score + health * 5 + 100 + 500, game.player.score);
 		GameObject drop = null;
 		for (int i = 0; i < game.addQueue.size(); i++) {
 			GameObject obj = (GameObject) game.addQueue.elementAt(i);
-			if (obj.team == 2 && obj.actionType == 0) drop = obj;
+			if (obj.team == 2 && obj.itemType == 0) drop = obj;
 		}
 		assertTrue(drop.bounces > 0);
 		int stage = game.player.stage;
