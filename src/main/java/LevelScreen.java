@@ -9,25 +9,25 @@ public class LevelScreen extends Screen
 	public ImageSprite[] shadows;
 	public ImageSprite satelliteShadow;
 	public int fadeTicks;
-	public int turns;
+	public int ticksGone;
 	public int flashTimer;
 	public Player2 currentChar;
 	public int panelWidth;
 	public String[] panelLines;
 	public int selected;
-	public GameObject[][] mapData;
+	public GameObject[][] shipTemplates;
 	public byte phase;
-	public int score;
+	public int wipeOffset;
 	public int mapWidth;
-	public static final int[] PLANET_COLORS = new int[] { 0x98b3, 0xf26522, 0x92278f  };
-	public static final int[] PLANET_BG_COLORS = new int[] { 0x43c44, 0x630f01, 0x2d0228 };
-	public short[][][] PLANET_SIZES	= new short[][][] {
+	public static final int[] ORBIT_COLORS = new int[] { 0x98b3, 0xf26522, 0x92278f  };
+	public static final int[] SYSTEM_BG_COLORS = new int[] { 0x43c44, 0x630f01, 0x2d0228 };
+	public short[][][] ORBIT_SIZES	= new short[][][] {
 		new short[][] { new short[] { 97, 44 }, new short[] { 118, 64 }, new short[] { 162, 90 }, new short[] { 0, 0 } }, 
 		new short[][] { new short[] { 97, 38 }, new short[] { 135, 66 }, new short[] { 172, 95 }, new short[] { 0, 0 } },
 		new short[][] { new short[] { 118, 64 }, new short[] { 172, 100 }, new short[] { 0, 0 } }
 	};
 			
-	public short[][] PLANET_POSITIONS = new short[][] { new short[] { 88, 85 }, new short[] { 88, 85 }, new short[] { 88, 85 } };
+	public short[][] SYSTEM_CENTERS = new short[][] { new short[] { 88, 85 }, new short[] { 88, 85 }, new short[] { 88, 85 } };
 	public ImageSprite[] planetImages[];
 	public Sprite cursorImage;
 	public ImageSprite[] systemBgs;
@@ -55,11 +55,11 @@ public class LevelScreen extends Screen
 		this.game.height = MainGame.SCREEN_HEIGHT;
 		this.game.width = MainGame.SCREEN_WIDTH;
 
-		mapData = new GameObject[3][];
+		shipTemplates = new GameObject[3][];
 		for (int i = 0; i < 3; i++)
 		{
 			this.game.loadTemplates("player" + i + ".map", -1);
-			mapData[i] = this.game.templates;
+			shipTemplates[i] = this.game.templates;
 		}
 
 		shadows = new ImageSprite[3];
@@ -84,7 +84,7 @@ public class LevelScreen extends Screen
 
 		ImageSprite[] frames = panels.frames[0];
 
-		isWideChar(0);
+		showShip(0);
 
 		menu.setItems(null, null, frames, this);
 		
@@ -96,20 +96,20 @@ public class LevelScreen extends Screen
 			this.game.releaseResources();
 			
 			//посчитать размеры орбит
-			for (int i=0; i<PLANET_SIZES.length; i++)
+			for (int i=0; i<ORBIT_SIZES.length; i++)
 			{
-				for (int j=0; j<PLANET_SIZES[i].length; j++)
+				for (int j=0; j<ORBIT_SIZES[i].length; j++)
 				{
 					// Orbit sizes are authored for a 240x320 screen and scaled here; e.g. width
 					// 118 on a 176-wide screen becomes 118*176/240 = 86. This runs once per mode-1
 					// screen, so the arrays are scaled in place on each new instance.
-					this.PLANET_SIZES[i][j][0] = (short)( this.PLANET_SIZES[i][j][0] * MainGame.SCREEN_WIDTH / 240 );
-					this.PLANET_SIZES[i][j][1] = (short)( this.PLANET_SIZES[i][j][1] * MainGame.SCREEN_HEIGHT / 320 );
+					this.ORBIT_SIZES[i][j][0] = (short)( this.ORBIT_SIZES[i][j][0] * MainGame.SCREEN_WIDTH / 240 );
+					this.ORBIT_SIZES[i][j][1] = (short)( this.ORBIT_SIZES[i][j][1] * MainGame.SCREEN_HEIGHT / 320 );
 				}
-				this.PLANET_POSITIONS[i][0] = (short)( this.PLANET_POSITIONS[i][0] * MainGame.SCREEN_WIDTH / 240 );
+				this.SYSTEM_CENTERS[i][0] = (short)( this.SYSTEM_CENTERS[i][0] * MainGame.SCREEN_WIDTH / 240 );
 				// The vertical position divides by 240 while orbit heights divide by 320, so the
 				// system centre scales differently from the orbits.
-				this.PLANET_POSITIONS[i][1] = (short)( this.PLANET_POSITIONS[i][1] * MainGame.SCREEN_HEIGHT / 240 );
+				this.SYSTEM_CENTERS[i][1] = (short)( this.SYSTEM_CENTERS[i][1] * MainGame.SCREEN_HEIGHT / 240 );
 			}
 			
 			//Загрузить фоновые изображения и курсор
@@ -134,8 +134,8 @@ public class LevelScreen extends Screen
 			for (int p=0;p<3;p++){
 				// Each system gets as many planet frames as it has orbits, taken in order from one
 				// strip: 4 + 4 + 3 = 11 frames, so the strip must hold at least that many.
-				planetImages[p] = new ImageSprite[this.PLANET_SIZES[p].length];
-				for (int i=0; i<PLANET_SIZES[p].length; i++)
+				planetImages[p] = new ImageSprite[this.ORBIT_SIZES[p].length];
+				for (int i=0; i<ORBIT_SIZES[p].length; i++)
 				{
 					planetImages[p][i] = frames[k++];
 				}
@@ -189,18 +189,18 @@ public class LevelScreen extends Screen
 
 			if (phase == 0)
 			{
-				score += 2;
+				wipeOffset += 2;
 			}
 			else if (phase == 1)
 			{
-				score += 10;
+				wipeOffset += 10;
 				if (flashTimer > 0)
 					flashTimer--;
 
 				// Once the ship has left the top edge, this counts ticks; after 9 of them the
 				// chosen ship and world are handed to the game and this screen releases its
 				// assets.
-				if (turns >= 9)
+				if (ticksGone >= 9)
 				{
 					game.player = currentChar;
 					game.ship = selected;
@@ -211,7 +211,7 @@ public class LevelScreen extends Screen
 				// The ship counts as gone only after it rises four of its own heights past the
 				// top.
 				if (currentChar.sprite.y + currentChar.sprite.getHeight() * 4 <= 0)
-					turns++;
+					ticksGone++;
 			}
 
 			game.updateActors();
@@ -281,7 +281,7 @@ public class LevelScreen extends Screen
 			g.setColor(0x748a);
 			g.fillRect(0, 0, MainGame.SCREEN_WIDTH, MainGame.SCREEN_HEIGHT);
 
-			game.drawWipe(g, mapWidth, panelWidth, MainGame.SCREEN_HEIGHT, 0, fadeTicks, score, 1, 1);
+			game.drawWipe(g, mapWidth, panelWidth, MainGame.SCREEN_HEIGHT, 0, fadeTicks, wipeOffset, 1, 1);
 			g.setClip(0, 0, MainGame.SCREEN_WIDTH, MainGame.SCREEN_HEIGHT);
 
 			int x = 1;
@@ -291,7 +291,7 @@ public class LevelScreen extends Screen
 			{
 				y += 16;
 				// The portrait sits bottom-right of the panel, anchored at the panel's right edge.
-				portraits[selected].drawWithAnchor(g, panelWidth, MainGame.SCREEN_HEIGHT, 8 | 32);
+				portraits[selected].drawWithAnchor(g, panelWidth, MainGame.SCREEN_HEIGHT, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			else
 			{
@@ -311,9 +311,9 @@ public class LevelScreen extends Screen
 				// With records loaded, text is right-aligned against the panel edge instead of
 				// left-aligned at x.
 				if (MainCanvas.recordsLoaded)
-					MainCanvas.drawTextAtBaseline(g, panelLines[i], panelWidth, y, 8 | 2);
+					MainCanvas.drawTextAtBaseline(g, panelLines[i], panelWidth, y, Graphics.RIGHT | Graphics.VCENTER);
 				else	
-					MainCanvas.drawTextAtBaseline(g, panelLines[i], x, y, 4 | 2);
+					MainCanvas.drawTextAtBaseline(g, panelLines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
 				y += MainCanvas.smallLineHeight;
 			}
 
@@ -325,7 +325,7 @@ public class LevelScreen extends Screen
 			if (currentChar.arms != null)
 			{
 				for (int i = 0; i < currentChar.arms.length; i++)
-				satelliteShadow.drawWithAnchor(g, currentChar.arms[i].sprite.x + currentChar.arms[i].sprite.getWidth() / 2, currentChar.arms[i].sprite.y + currentChar.arms[i].sprite.getHeight(), 1 | 16);
+				satelliteShadow.drawWithAnchor(g, currentChar.arms[i].sprite.x + currentChar.arms[i].sprite.getWidth() / 2, currentChar.arms[i].sprite.y + currentChar.arms[i].sprite.getHeight(), Graphics.HCENTER | Graphics.TOP);
 			}
 
 			game.drawActors(g);
@@ -341,23 +341,23 @@ public class LevelScreen extends Screen
 			
 			//фон
 			if (this.systemBgs[p] == null){
-				g.setColor(this.PLANET_BG_COLORS[p]);
+				g.setColor(this.SYSTEM_BG_COLORS[p]);
 				g.fillRect(0, 0, MainGame.SCREEN_WIDTH, MainGame.SCREEN_HEIGHT);
 			}else{
 				this.systemBgs[p].draw(g, 0, 0);
 			}
 			
 			//Центр системы
-			int cx = this.PLANET_POSITIONS[p][0] + pader;
-			int cy = this.PLANET_POSITIONS[p][1];
+			int cx = this.SYSTEM_CENTERS[p][0] + pader;
+			int cy = this.SYSTEM_CENTERS[p][1];
 			
 			//Размеры орбит
-			short[][] orbitSizes = this.PLANET_SIZES[p];
+			short[][] orbitSizes = this.ORBIT_SIZES[p];
 			short[] orbitSize;
 			int count = orbitSizes.length;
 			
 			//Орбиты
-			g.setColor(this.PLANET_COLORS[p]);
+			g.setColor(this.ORBIT_COLORS[p]);
 			for (int i=0; i<count; i++){
 				int x,y,w,h;
 				orbitSize = orbitSizes[i];
@@ -418,7 +418,7 @@ public class LevelScreen extends Screen
 				
 				ImageSprite img = planetImages[p][a];
 				
-				img.drawWithAnchor(g,pos[0]+pader,pos[1],2 | 1);
+				img.drawWithAnchor(g,pos[0]+pader,pos[1],Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			//Курсор
@@ -426,7 +426,7 @@ public class LevelScreen extends Screen
 			
 			if (this.planetIndex > MainGame.maxLevel){
 				//Замок
-				lockedIcon.drawWithAnchor(g,this.mapX+pader,this.mapY,2 | 1);
+				lockedIcon.drawWithAnchor(g,this.mapX+pader,this.mapY,Graphics.VCENTER | Graphics.HCENTER);
 			}else{
 				
 			int w = this.planetImages[p][mk].getWidth();
@@ -440,10 +440,10 @@ public class LevelScreen extends Screen
 				int xRight = x+w+cursorImage.getWidth();
 				int yBottom = y + h + cursorImage.getHeight();
 				
-				cursorImage.paint(g,0,0,x,y,4 | 16);//левый верхний
-				cursorImage.paint(g,0,1,xRight,y,16 | 8);//правый верхний
-				cursorImage.paint(g,0,2,x,yBottom,32 | 4);//левый нижний
-				cursorImage.paint(g,0,3,xRight,yBottom,32 | 8);//правый нижний
+				cursorImage.paint(g,0,0,x,y,Graphics.LEFT | Graphics.TOP);//левый верхний
+				cursorImage.paint(g,0,1,xRight,y,Graphics.TOP | Graphics.RIGHT);//правый верхний
+				cursorImage.paint(g,0,2,x,yBottom,Graphics.BOTTOM | Graphics.LEFT);//левый нижний
+				cursorImage.paint(g,0,3,xRight,yBottom,Graphics.BOTTOM | Graphics.RIGHT);//правый нижний
 				
 			}
 			
@@ -463,9 +463,9 @@ public class LevelScreen extends Screen
 			String s = getText(39+p).substring(0,typedChars);
 			y += h/2;
 				if (MainCanvas.recordsLoaded)
-					MainCanvas.drawTextAtBaseline(g, s, x+DialogMenu.tooltipsPanelSprite.getWidth(), y, 4 | 2);
+					MainCanvas.drawTextAtBaseline(g, s, x+DialogMenu.tooltipsPanelSprite.getWidth(), y, Graphics.LEFT | Graphics.VCENTER);
 				else
-					MainCanvas.drawTextAtBaseline(g, s, x, y, 4 | 2);
+					MainCanvas.drawTextAtBaseline(g, s, x, y, Graphics.LEFT | Graphics.VCENTER);
 			//курсор
 			if (blinkOn){
 				g.setColor(0xf0f0f0);
@@ -491,12 +491,12 @@ public class LevelScreen extends Screen
 		int x,y,w,h;
 		
 		//Центр системы
-		int cx = this.PLANET_POSITIONS[planet][0];
-		int cy = this.PLANET_POSITIONS[planet][1];
+		int cx = this.SYSTEM_CENTERS[planet][0];
+		int cy = this.SYSTEM_CENTERS[planet][1];
 		
 		// The orbit sizes come from the current planetIndex, not the planet argument; callers pass
 		// planetIndex / 3 so they match.
-		short[][] orbitSizes = this.PLANET_SIZES[this.planetIndex / 3];
+		short[][] orbitSizes = this.ORBIT_SIZES[this.planetIndex / 3];
 		
 		//Точка орбиты
 		orbitSize = orbitSizes[orbitIndex];
@@ -519,11 +519,11 @@ public class LevelScreen extends Screen
 		return pos;
 	}
 	
-	private void isWideChar(int workingIndex)
+	private void showShip(int ship)
 	{	
-		currentChar = new Player2((byte)workingIndex, mapData[workingIndex]);
+		currentChar = new Player2((byte)ship, shipTemplates[ship]);
 
-		if (portraits[workingIndex] == null)
+		if (portraits[ship] == null)
 		{
 			// Without a portrait the map takes two fifths of the screen, or keeps its earlier
 			// width; e.g. on a 240-wide screen that is 96, leaving a 144-wide panel.
@@ -533,16 +533,16 @@ public class LevelScreen extends Screen
 		}
 		else
 		{
-			panelWidth = portraits[workingIndex].getWidth();
+			panelWidth = portraits[ship].getWidth();
 			mapWidth = MainGame.SCREEN_WIDTH - panelWidth;
 		}
 
 		// Descriptions for characters 0..2 are text entries 33..35.
-		panelLines = wrapText(getText(33 + workingIndex), panelWidth, MainCanvas.smallFont);
+		panelLines = wrapText(getText(33 + ship), panelWidth, MainCanvas.smallFont);
 		currentChar.kind = 1;
 		currentChar.copyScripts(currentChar.shipTemplates[0]);
 		currentChar.setPosition(0, 0);
-		currentChar.placeAnchored(panelWidth + mapWidth / 2, MainGame.SCREEN_HEIGHT - currentChar.sprite.getHeight(), 1 | 16, true);
+		currentChar.placeAnchored(panelWidth + mapWidth / 2, MainGame.SCREEN_HEIGHT - currentChar.sprite.getHeight(), Graphics.HCENTER | Graphics.TOP, true);
 		currentChar.register();
 		currentChar.setStage(3);
 		currentChar.disabled = true;
@@ -553,7 +553,7 @@ public class LevelScreen extends Screen
 		MainCanvas.setMusicVolume(7);
 		MainCanvas.setMusicVolume(6);
 		MainCanvas.setMusicVolume(-1);
-		mapData=null;
+		shipTemplates=null;
 		satelliteShadow=null;
 		shadows=null;
 		portraits=null;
@@ -573,12 +573,12 @@ public class LevelScreen extends Screen
 				if (id == 2 || id == 3)
 				{
 					selected = index;
-					score = 0;
+					wipeOffset = 0;
 					fadeTicks = 0;
 					// The previous character is destroyed before a new one is built, so only one
 					// preview ship is registered.
 					currentChar.destroy();
-					isWideChar(selected);
+					showShip(selected);
 				}
 				else if (id == 0)//нажать ок
 				{
@@ -587,7 +587,7 @@ public class LevelScreen extends Screen
 
 					currentChar.setVelocity(0, 0);
 					currentChar.copyScripts(currentChar.shipTemplates[2]);
-					currentChar.setPosition(((GameObject) currentChar).worldX, currentChar.worldY);
+					currentChar.setPosition(currentChar.worldX, currentChar.worldY);
 
 					phase = 1;
 					currentChar.timerPeriod = 4;
@@ -635,7 +635,7 @@ public class LevelScreen extends Screen
 			else if (id==1)
 			{
 				releaseAssets();
-				game.setScreen((byte)0);
+				game.setScreen(0);
 				MainCanvas.playSound(0, -1);
 			}
 		}
