@@ -1,20 +1,22 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public class ScriptRunner {
     public byte[] data;
     public byte opcode;
     public GameObject unit;
     public byte state;
     public int remainingTicks;
-    public int targetX;
-    public int targetY;
+    public int targetVelX;
+    public int targetVelY;
     public int stepX;
     public int stepY;
     public int targetAngle;
     public int angleStep;
-    public int targetDistance;
-    public int distanceStep;
+    public int targetSpeed;
+    public int speedStep;
     public int turnSpeed;
     public GameObject target;
     public int spawnAngleOffset;
@@ -23,24 +25,24 @@ public class ScriptRunner {
     public int spawnInterval;
     public int spawnUnitIndex;
     public int spawnTimer;
-    public int spawnStartX;
+    public int spawnStartSpeed;
     public int spawnLimit;
     public int spawnDelay;
     public int delayCounter;
-    public int spawnX;
-    public int spawnSpacing;
-    public int spawnFrame;
+    public int spawnSpeed;
+    public int spawnSpeedStep;
+    public int spawnSlot;
     public boolean finished;
     public int spawnedSoFar;
-    public int tickCount;
+    public int burstCount;
     public int scaleX;
     public int scaleY;
     public int stepAngle;
     public int cycles;
     public int currentAngle;
     public int progress;
-    public int originX;
-    public int originY;
+    public int savedVelX;
+    public int savedVelY;
     public int waitTicks;
     public int moveX;
     public int moveY;
@@ -65,23 +67,22 @@ public class ScriptRunner {
         this.opcode = in.readByte();
         switch (this.opcode) {
             case 0: {
-                this.targetX = in.readShort();
-                this.targetY = in.readShort();
+                this.targetVelX = in.readShort();
+                this.targetVelY = in.readShort();
                 int ticksX = in.read();
                 int ticksY = in.read();
                 // A tick count of zero applies the target velocity on that axis immediately;
                 // otherwise the per-tick step is the remaining difference divided by ticks,
                 // truncated toward zero (e.g. 100 - 10 over 4 ticks gives 22).
                 if (ticksX == 0) {
-                    this.unit.setVelocity(this.targetX, this.unit.velY);
+                    this.unit.setVelocity(this.targetVelX, this.unit.velY);
                 } else {
-                    this.stepX = (this.targetX - this.unit.velX) / ticksX;
+                    this.stepX = (this.targetVelX - this.unit.velX) / ticksX;
                 }
                 if (ticksY == 0) {
-                    GameObject obj = unit;
-                    obj.setVelocity(obj.velX, this.targetY);
+                    this.unit.setVelocity(this.unit.velX, this.targetVelY);
                 } else {
-                    this.stepY = (this.targetY - this.unit.velY) / ticksY;
+                    this.stepY = (this.targetVelY - this.unit.velY) / ticksY;
                 }
                 if (ticksX == 0 && ticksY == 0) {
                     this.state = 1;
@@ -99,16 +100,16 @@ public class ScriptRunner {
                 if (this.angleStep == 0 || this.targetAngle == this.unit.angle) {
                     newAngle = this.targetAngle;
                 }
-                this.targetDistance = in.readShort();
+                this.targetSpeed = in.readShort();
                 int ticksHeading = in.read();
                 // A negative distance means keep the current speed.
-                if (this.targetDistance < 0) {
-                    this.targetDistance = this.unit.speed;
+                if (this.targetSpeed < 0) {
+                    this.targetSpeed = this.unit.speed;
                 }
-                if (ticksHeading != 0 && this.targetDistance != this.unit.speed) {
-                    this.distanceStep = (this.targetDistance - this.unit.speed) / ticksHeading;
+                if (ticksHeading != 0 && this.targetSpeed != this.unit.speed) {
+                    this.speedStep = (this.targetSpeed - this.unit.speed) / ticksHeading;
                 } else {
-                    newSpeed = this.targetDistance;
+                    newSpeed = this.targetSpeed;
                 }
                 // -1 marks "not set at load" for both values, so only the parts with no gradual
                 // step are applied here.
@@ -155,13 +156,13 @@ public class ScriptRunner {
                 this.spawnInterval = in.readShort();
                 this.spawnUnitIndex = in.readByte();
                 this.spawnTimer = this.spawnInterval;
-                this.spawnStartX = in.readShort();
+                this.spawnStartSpeed = in.readShort();
                 this.spawnLimit = in.readByte();
                 this.spawnDelay = in.readByte();
                 this.delayCounter = this.spawnDelay;
-                this.spawnSpacing = in.readShort();
-                this.spawnX = this.spawnStartX;
-                this.spawnFrame = in.read();
+                this.spawnSpeedStep = in.readShort();
+                this.spawnSpeed = this.spawnStartSpeed;
+                this.spawnSlot = in.read();
                 break;
             }
             case 4: {
@@ -196,10 +197,10 @@ public class ScriptRunner {
                 short offset = in.readShort();
                 this.stepAngle = in.readShort();
                 this.cycles = in.readShort();
-                // originX and originY hold the velocity to restore when the oscillation ends.
+                // savedVelX and savedVelY hold the velocity to restore when the oscillation ends.
                 this.currentAngle = offset;
-                this.originX = this.unit.velX;
-                this.originY = this.unit.velY;
+                this.savedVelX = this.unit.velX;
+                this.savedVelY = this.unit.velY;
                 break;
             }
             case 6: {
@@ -261,49 +262,49 @@ public class ScriptRunner {
                 // zero step leaves that axis unchanged.
                 int nx = this.unit.velX + this.stepX;
                 if (this.stepX > 0) {
-                    if (nx > this.targetX) {
-                        nx = this.targetX;
+                    if (nx > this.targetVelX) {
+                        nx = this.targetVelX;
                     }
-                } else if (this.stepX < 0 && nx < this.targetX) {
-                    nx = this.targetX;
+                } else if (this.stepX < 0 && nx < this.targetVelX) {
+                    nx = this.targetVelX;
                 }
                 int ny = this.unit.velY + this.stepY;
                 if (this.stepY > 0) {
-                    if (ny > this.targetY) {
-                        ny = this.targetY;
+                    if (ny > this.targetVelY) {
+                        ny = this.targetVelY;
                     }
-                } else if (this.stepY < 0 && ny < this.targetY) {
-                    ny = this.targetY;
+                } else if (this.stepY < 0 && ny < this.targetVelY) {
+                    ny = this.targetVelY;
                 }
                 this.unit.setVelocity(nx, ny);
-                if (nx != this.targetX || ny != this.targetY) break;
+                if (nx != this.targetVelX || ny != this.targetVelY) break;
                 this.state = 1;
                 break;
             }
             case 1: {
-                int ny = this.unit.angle;
-                int dist = this.unit.speed;
-                if (ny != this.targetAngle) {
-                    ny = this.unit.angle;
-                    int oldAng = ny;
-                    ny += this.angleStep;
+                int angle = this.unit.angle;
+                int speed = this.unit.speed;
+                if (angle != this.targetAngle) {
+                    angle = this.unit.angle;
+                    int oldAngle = angle;
+                    angle += this.angleStep;
                     // Snaps to the target only when this step crosses it; otherwise the heading
                     // wraps into the 0..360 range.
-                    if (this.angleStep > 0 && ny >= this.targetAngle && oldAng < this.targetAngle || this.angleStep < 0 && ny <= this.targetAngle && oldAng > this.targetAngle) {
-                        ny = this.targetAngle;
-                    } else if (ny > 360) {
-                        ny -= 360;
-                    } else if (ny < 0) {
-                        ny += 360;
+                    if (this.angleStep > 0 && angle >= this.targetAngle && oldAngle < this.targetAngle || this.angleStep < 0 && angle <= this.targetAngle && oldAngle > this.targetAngle) {
+                        angle = this.targetAngle;
+                    } else if (angle > 360) {
+                        angle -= 360;
+                    } else if (angle < 0) {
+                        angle += 360;
                     }
                 }
-                // Speed steps toward targetDistance and clamps on overshoot in the direction of
-                // distanceStep.
-                if (dist != this.targetDistance && (dist += this.distanceStep) > this.targetDistance && this.distanceStep > 0 || dist < this.targetDistance && this.distanceStep < 0) {
-                    dist = this.targetDistance;
+                // Speed steps toward targetSpeed and clamps on overshoot in the direction of
+                // speedStep.
+                if (speed != this.targetSpeed && (speed += this.speedStep) > this.targetSpeed && this.speedStep > 0 || speed < this.targetSpeed && this.speedStep < 0) {
+                    speed = this.targetSpeed;
                 }
-                this.unit.setSpeedAngle(dist, ny);
-                if (ny != this.targetAngle || dist != this.targetDistance) break;
+                this.unit.setSpeedAngle(speed, angle);
+                if (angle != this.targetAngle || speed != this.targetSpeed) break;
                 this.state = 1;
                 break;
             }
@@ -313,7 +314,7 @@ public class ScriptRunner {
                 if (this.finished) {
                     if (--this.delayCounter <= -1) {
                         this.spawnedSoFar = 0;
-                        this.spawnX = this.spawnStartX;
+                        this.spawnSpeed = this.spawnStartSpeed;
                         this.delayCounter = this.spawnDelay;
                         this.finished = false;
                     }
@@ -324,7 +325,7 @@ public class ScriptRunner {
                 if (this.spawnInterval == 0) {
                     GameObject spawnedChild;
                     GameObject template = this.unit.templates[this.spawnUnitIndex];
-                    byte[] offset = this.unit.sprite.getAlignedOffset(this.spawnFrame, template.sprite);
+                    byte[] offset = this.unit.sprite.getAlignedOffset(this.spawnSlot, template.sprite);
                     int childX = this.unit.sprite.getX() + offset[0];
                     int childY = this.unit.sprite.getY() + offset[1];
                     GameObject lastChild = null;
@@ -335,15 +336,15 @@ public class ScriptRunner {
                         if (angle < 0) {
                             angle += 360;
                         }
-                        spawnedChild.setSpeedAngle(this.spawnX, angle);
+                        spawnedChild.setSpeedAngle(this.spawnSpeed, angle);
                         spawnedChild.setPosition(0, 0);
                         // Position is reset to 0,0 before anchoring at the parent's aligned
-                        // offset, with anchor 20 (top-left).
-                        spawnedChild.placeAnchored(childX, childY, 20, true);
+                        // offset, by its top left.
+                        spawnedChild.placeAnchored(childX, childY, Graphics.TOP | Graphics.LEFT, true);
                         spawnedChild.parent = this.unit;
                         spawnedChild.register();
                         lastChild = spawnedChild;
-                        this.spawnX += this.spawnSpacing;
+                        this.spawnSpeed += this.spawnSpeedStep;
                         ++di;
                     }
                     // The shot effect is placed on the last child only; it relies on spawnCount
@@ -360,14 +361,14 @@ public class ScriptRunner {
                         spawnedChild.register();
                     }
                     this.finished = true;
-                    // tickCount counts bursts; the command ends once spawnLimit bursts have fired.
-                    if (++this.tickCount >= this.spawnLimit) {
+                    // burstCount counts bursts; the command ends once spawnLimit bursts have fired.
+                    if (++this.burstCount >= this.spawnLimit) {
                         this.state = 1;
                     }
                     break;
                 }
-                // Otherwise one shot is fired every spawnInterval ticks, and spawnX grows by
-                // spawnSpacing per shot.
+                // Otherwise one shot is fired every spawnInterval ticks, and spawnSpeed grows by
+                // spawnSpeedStep per shot.
                 if ((this.spawnTimer -= 1) > 0) break;
                 this.spawnTimer = this.spawnInterval;
                 GameObject bullet = new GameObject(this.unit.templates[this.spawnUnitIndex]);
@@ -375,14 +376,14 @@ public class ScriptRunner {
                 if (angle < 0) {
                     angle += 360;
                 }
-                bullet.setSpeedAngle(this.spawnX, angle);
-                byte[] offset = this.unit.sprite.getAlignedOffset(this.spawnFrame, bullet.sprite);
+                bullet.setSpeedAngle(this.spawnSpeed, angle);
+                byte[] offset = this.unit.sprite.getAlignedOffset(this.spawnSlot, bullet.sprite);
                 bullet.setPosition(0, 0);
-                bullet.placeAnchored(this.unit.sprite.getX() + offset[0], this.unit.sprite.getY() + offset[1], 20, true);
+                bullet.placeAnchored(this.unit.sprite.getX() + offset[0], this.unit.sprite.getY() + offset[1], Graphics.TOP | Graphics.LEFT, true);
                 bullet.parent = this.unit;
                 bullet.register();
                 ++this.spawnedSoFar;
-                this.spawnX += this.spawnSpacing;
+                this.spawnSpeed += this.spawnSpeedStep;
                 if (bullet.team == 1) {
                     GameObject effect = new GameObject();
                     effect.sprite = new Sprite(this.unit.world.enemyShootSprite);
@@ -396,7 +397,7 @@ public class ScriptRunner {
                 }
                 if (this.spawnedSoFar < this.spawnCount) break;
                 this.finished = true;
-                if (++this.tickCount >= this.spawnLimit) {
+                if (++this.burstCount >= this.spawnLimit) {
                     this.state = 1;
                 }
                 break;
@@ -438,7 +439,7 @@ public class ScriptRunner {
                 // Runs until progress reaches 360 degrees times cycles, then restores the saved
                 // velocity.
                 if (this.progress >= 360 * this.cycles) {
-                    this.unit.setVelocity(this.originX, this.originY);
+                    this.unit.setVelocity(this.savedVelX, this.savedVelY);
                     this.state = 1;
                     return;
                 }
@@ -449,15 +450,15 @@ public class ScriptRunner {
                 // the displacement returns near zero; an axis with scale 0 or less keeps its
                 // current value.
                 int delta = Screen.sin(endAngle) - Screen.sin(startAngle);
-                int ny = this.unit.velX;
+                int vx = this.unit.velX;
                 if (this.scaleX > 0) {
-                    ny = delta * this.scaleX;
+                    vx = delta * this.scaleX;
                 }
-                int nx = this.unit.velY;
+                int vy = this.unit.velY;
                 if (this.scaleY > 0) {
-                    nx = delta * this.scaleY;
+                    vy = delta * this.scaleY;
                 }
-                this.unit.setVelocity(ny, nx);
+                this.unit.setVelocity(vx, vy);
                 this.currentAngle = endAngle;
                 break;
             }
