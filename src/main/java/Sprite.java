@@ -16,8 +16,8 @@ public class Sprite
   public byte[][][] frameSets;
   public int sequenceIndex = 0;
   public byte[][][] frameFlags;
-  public String imageName;
-  public int anchor;
+  public String text;
+  public int charSet;
 
   public Sprite(String name)
     throws Exception
@@ -151,8 +151,8 @@ public class Sprite
     for (int row = 0; row < rows; row++)
       for (int column = 0; column < columns; column++)
         this.frames[0][(row * columns + column)] = new ImageSprite(sheet, column, row, frameWidth, frameHeight);
-    this.width = (short)frameWidth;
-    this.height = (short)frameHeight;
+    this.width = frameWidth;
+    this.height = frameHeight;
     if (this.frameSets != null) {
       this.sequence = this.frameSets[0][0];
     } else {
@@ -177,8 +177,8 @@ public class Sprite
     this.frameSets = source.frameSets;
     this.frameFlags = source.frameFlags;
     this.sequenceIndex = source.sequenceIndex;
-    this.imageName = source.imageName;
-    this.anchor = source.anchor;
+    this.text = source.text;
+    this.charSet = source.charSet;
   }
 
   public Sprite(int width, int height)
@@ -317,8 +317,8 @@ public class Sprite
     if (this.visible) {
       offsetX += this.x;
       offsetY += this.y;
-      if (this.imageName != null)
-        MainCanvas.drawAligned(graphics, this.imageName, offsetX, offsetY, this.anchor, anchorFlags);
+      if (this.text != null)
+        MainCanvas.drawAligned(graphics, this.text, offsetX, offsetY, this.charSet, anchorFlags);
       else if (imageType > this.frames.length - 1)
         this.frames[0][frame].drawWithAnchor(graphics, offsetX, offsetY, anchorFlags);
       else
@@ -331,15 +331,15 @@ public class Sprite
   }
 
   public void paintAt(Graphics graphics, int offsetX, int offsetY) {
-    paint(graphics, 0, this.sequence[this.frameIndex], offsetX, offsetY, 20);
+    paint(graphics, 0, this.sequence[this.frameIndex], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   public static Sprite createTextSprite(String text, byte charSet) {
     int textWidth = MainCanvas.textWidth(charSet, text);
     int textHeight = MainCanvas.charSetHeight(charSet);
     Sprite sprite = new Sprite(textWidth, textHeight);
-    sprite.anchor = charSet;
-    sprite.imageName = text;
+    sprite.charSet = charSet;
+    sprite.text = text;
     sprite.frameSets = new byte[1][1][1];
     sprite.sequence = sprite.frameSets[0][0];
     return sprite;
