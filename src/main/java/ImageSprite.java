@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class ImageSprite {
     public static Hashtable imageCache = new Hashtable();
     public Image image;
-    private boolean transformed = false;
+    private boolean region = false;
     private int sourceX;
     private int sourceY;
     private int width;
@@ -22,14 +22,14 @@ public class ImageSprite {
         this.image = base.image;
         this.width = frameWidth;
         this.height = frameHeight;
-        // Only a sub-region, or a frame of a base that is itself a region, is marked transformed; a
+        // Only a sub-region, or a frame of a base that is itself a region, is a region; a
         // full-image frame keeps drawing directly.
-        if (base.transformed || frameX != 0 || frameY != 0 || frameWidth != base.getWidth() || frameHeight != base.getHeight()) {
+        if (base.region || frameX != 0 || frameY != 0 || frameWidth != base.getWidth() || frameHeight != base.getHeight()) {
             // Frame coordinates are in frame units, e.g. frame (2,0) of width 16 starts 32 pixels
             // right of base.sourceX.
             this.sourceX = frameX * frameWidth + base.sourceX;
             this.sourceY = frameY * frameHeight + base.sourceY;
-            this.transformed = true;
+            this.region = true;
         }
     }
 
@@ -41,7 +41,7 @@ public class ImageSprite {
         this.sourceY = source.sourceY;
         this.anchorX = source.anchorX;
         this.anchorY = source.anchorY;
-        this.transformed = source.transformed;
+        this.region = source.region;
         this.mode = m;
     }
 
@@ -49,7 +49,7 @@ public class ImageSprite {
      * Images are cached by file name with .png appended, so equal paths share a single Image.
      */
     public ImageSprite(String path) throws Exception {
-        path = new StringBuffer().append(path).append(".png").toString();
+        path = path + ".png";
         this.image = (Image)imageCache.get(path);
         MainCanvas.lastStep = "-555555";
         if (this.image == null) {
@@ -66,26 +66,26 @@ public class ImageSprite {
         }
 
         MainCanvas.lastStep = "-55";
-        System.out.println(new StringBuffer().append("fileName : ").append(path).toString());
+        System.out.println("fileName : " + path);
         // A null image here, from a resource that failed to load, throws a NullPointerException.
-        this.width = (short)this.image.getWidth();
-        this.height = (short)this.image.getHeight();
-        this.transformed = false;
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
+        this.region = false;
         Screen.tick();
         MainCanvas.lastStep = "-77";
     }
 
     public void setAnchor(int anchor, int maxWidth, int maxHeight) {
         // Region sprites ignore anchoring, and their anchor offsets stay as copied.
-        if (this.transformed) {
+        if (this.region) {
             return;
         }
 
 
-        // 13 keeps HCENTER|LEFT|RIGHT and 50 keeps VCENTER|TOP|BOTTOM; mode 1 mirrors horizontally
+        // The anchor is split into its horizontal and vertical parts; mode 1 mirrors horizontally
         // and mode 2 vertically.
-        int horiz = anchor&13;
-        int vert = anchor&50;
+        int horiz = anchor&(Graphics.HCENTER|Graphics.LEFT|Graphics.RIGHT);
+        int vert = anchor&(Graphics.VCENTER|Graphics.TOP|Graphics.BOTTOM);
 
 
         if (this.mode == 1) {
@@ -105,7 +105,7 @@ public class ImageSprite {
         int merged = horiz | vert;
         if ((merged & Graphics.RIGHT) != 0) {
             this.anchorX = maxWidth - this.width;
-        } else if ((merged & 1) != 0) {
+        } else if ((merged & Graphics.HCENTER) != 0) {
             // Subtraction binds tighter than the shift, so this halves the free space: (40 - 20)
             // >> 1 = 10.
             this.anchorX = maxWidth - this.width >> 1;
@@ -113,7 +113,7 @@ public class ImageSprite {
 
         if ((merged & Graphics.BOTTOM) != 0) {
             this.anchorY = maxHeight - this.height;
-        } else if ((merged & 2) != 0) {
+        } else if ((merged & Graphics.VCENTER) != 0) {
             this.anchorY = maxHeight - this.height >> 1;
         }
     }
@@ -127,11 +127,11 @@ public class ImageSprite {
     }
 
     public void draw(Graphics g, int offsetX, int offsetY) {
-        this.drawWithAnchor(g, offsetX, offsetY, 20);
+        this.drawWithAnchor(g, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawWithAnchor(Graphics g, int offsetX, int offsetY, int anchor) {
-        if (this.transformed) {
+        if (this.region) {
             if ((anchor & Graphics.RIGHT) != 0) {
                 offsetX -= this.width;
             } else if ((anchor & Graphics.HCENTER) != 0) {
@@ -166,12 +166,12 @@ public class ImageSprite {
         if (tintId != 0) {
             // The cache key includes the tint, so recolored and plain copies are stored apart
             // while both load from the same file.
-            key = new StringBuffer().append(path).append(tintId).append("c").toString();
+            key = path + tintId + "c";
         }
-        key = new StringBuffer().append(key).append(".png").toString();
+        key = key + ".png";
         this.image = (Image)imageCache.get(key);
         if (this.image == null) {
-            byte[] data = Screen.loadResource(new StringBuffer().append(path).append(".png").toString());
+            byte[] data = Screen.loadResource(path + ".png");
             if (data != null) {
                 if (tintId != 0) {
                     // The copy is recolored rather than the loaded buffer.
@@ -192,10 +192,10 @@ public class ImageSprite {
             }
         }
 
-        System.out.println(new StringBuffer().append("imageNameInTable : ").append(key).toString());
-        this.width = (short)this.image.getWidth();
-        this.height = (short)this.image.getHeight();
-        System.out.println(new StringBuffer().append("this.height : ").append(this.height).toString());
+        System.out.println("imageNameInTable : " + key);
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
+        System.out.println("this.height : " + this.height);
         Screen.tick();
     }
 
@@ -224,23 +224,21 @@ public class ImageSprite {
             // ones.
             int crc = -1;
 
-            int c;
             int i;
             for(i = 0; i < 4; ++i) {
-                c = updateCrc(png[pos + i], crc);
-                crc = c;
+                crc = updateCrc(png[pos + i], crc);
             }
 
             pos += 4;
 
             for(i = pos; i < pos + chunkLen; i += 3) {
-                c = png[i] & 255;
+                int r = png[i] & 255;
                 int g = png[i + 1] & 255;
                 int b = png[i + 2] & 255;
                 if (mode == 1) {
                     // Mode 1 blends each channel 80% toward white, e.g. 100 becomes 20 + 204 =
                     // 224; other modes leave colours unchanged but still rewrite the CRC.
-                    png[i] = (byte)(c * 2 / 10 + 204);
+                    png[i] = (byte)(r * 2 / 10 + 204);
                     png[i + 1] = (byte)(g * 2 / 10 + 204);
                     png[i + 2] = (byte)(b * 2 / 10 + 204);
                 }
@@ -253,11 +251,11 @@ public class ImageSprite {
             // The final complement gives the standard CRC-32, written big-endian after the chunk
             // data.
             crc = ~crc;
-            c = plteOffset + 8 + chunkLen;
-            png[c] = (byte)(crc >> 24);
-            png[c + 1] = (byte)(crc >> 16);
-            png[c + 2] = (byte)(crc >> 8);
-            png[c + 3] = (byte)crc;
+            int crcOffset = plteOffset + 8 + chunkLen;
+            png[crcOffset] = (byte)(crc >> 24);
+            png[crcOffset + 1] = (byte)(crc >> 16);
+            png[crcOffset + 2] = (byte)(crc >> 8);
+            png[crcOffset + 3] = (byte)crc;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -270,8 +268,8 @@ public class ImageSprite {
 
         for(int k = 0; k < 8; ++k) {
             if ((c & 1) != 0) {
-                // This is the reflected CRC-32 polynomial 0xEDB88320 as a signed int.
-                c = c >>> 1 ^ -306674912;
+                // the reflected CRC-32 polynomial
+                c = c >>> 1 ^ 0xEDB88320;
             } else {
                 c >>>= 1;
             }
