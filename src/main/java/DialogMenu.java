@@ -47,16 +47,16 @@ public class DialogMenu extends Screen {
 	public String title;
 	public ImageSprite actionIcon, rowIcons[], rightIcon;
 	public int itemOffset;
-	public int str_fire;
+	public int markedRow;
 	public String rightLabels[];
 	public boolean showRightIcon;
 	// (mode 2) read-only text, (mode 3) chat
 	public int originTextTop, transY, transOffset;
 	public boolean cursorOn;
-	public ImageSprite dialog[];
-	public byte dialogType[];
+	public ImageSprite portraits[];
+	public byte pageSpeakers[];
 	public String dialogText[];
-	public int dialogPage, speaker, transW, textState, typeTimer, eventParam, eventId;
+	public int dialogPage, speaker, dialogWidth, textState, typeTimer, typedChars, typedLine;
 	
 	/**
 	 * Resets the carousel slide and restarts the background grid growing from zero. Called each
@@ -161,9 +161,9 @@ public class DialogMenu extends Screen {
 	 */
 	public void showDialog(String text, int width, Screen listener) throws Exception {
 		this.listener = listener;
-		this.transW = width;
+		this.dialogWidth = width;
 		// Holds at most 10 parts. Each marker is "\d" and is followed by exactly one digit, which
-		// selects a portrait from dialog[0..4]. Text before the first marker is dropped. Example:
+		// selects a portrait from portraits[0..4]. Text before the first marker is dropped. Example:
 		// "\d1Hi\d0Yo" gives speakers {1, 0} and texts {"Hi", "Yo"}.
 		String s[] = new String[10];
 		byte speaker[] = new byte[10];
@@ -181,27 +181,27 @@ public class DialogMenu extends Screen {
 		// showPage(0) gets empty arrays.
 		if (i > 0) 
 			s[i-1] = text.substring(p2);
-		dialogType = new byte[i];
+		pageSpeakers = new byte[i];
 		dialogText = new String[i];
 		System.arraycopy(s, 0, dialogText, 0, i);
-		System.arraycopy(speaker, 0, dialogType, 0, i);
-		dialog = new ImageSprite[5];
+		System.arraycopy(speaker, 0, pageSpeakers, 0, i);
+		portraits = new ImageSprite[5];
 		for (int n=0 ; n<i ; n++) {
 			int x = speaker[n];
 			// Each portrait is loaded once, even when the same speaker has several pages.
-			if (dialog[x] == null) dialog[x] = new ImageSprite("dialog"+x);
+			if (portraits[x] == null) portraits[x] = new ImageSprite("dialog"+x);
 		}
 		showPage(0);
 	}
 	
 	private void showPage(int page) {
 		dialogPage = page;
-		speaker = dialogType[dialogPage];
+		speaker = pageSpeakers[dialogPage];
 		// The box is 4/5 of the portrait height. The text area gives up the portrait width and the
 		// soft key hint height.
-		int dialogH = dialog[speaker].getHeight() * 4/5;
-		layoutMessage(null, dialogText[dialogPage], transW-dialog[speaker].getWidth(), dialogH-(tooltipsSprite.getHeight() - padding), listener);
-		width = transW;
+		int dialogH = portraits[speaker].getHeight() * 4/5;
+		layoutMessage(null, dialogText[dialogPage], dialogWidth-portraits[speaker].getWidth(), dialogH-(tooltipsSprite.getHeight() - padding), listener);
+		width = dialogWidth;
 		height = dialogH;
 		// Chat pages take all updates themselves. Both soft keys are hidden, and advancing uses
 		// the select soft key inside mode 3.
@@ -210,8 +210,8 @@ public class DialogMenu extends Screen {
 		softKeyEnabled[1] = false;
 		textState = 1;
 		typeTimer = 0;
-		eventParam = 0;
-		eventId = 0;
+		typedChars = 0;
+		typedLine = 0;
 		firstVisible = 0;
 		mode = 3;
 	}
@@ -352,10 +352,10 @@ public class DialogMenu extends Screen {
 	 * @param rowIcons
 	 * @param rightIcon
 	 * @param showRight show right icon on first row
-	 * @param str_fire row that gets the marker text
+	 * @param markedRow row that gets the marker text
 	 * @param listener
 	 */
-	public void showTable(String message, String title, String items[], String rightLabels[], ImageSprite actionIcon, ImageSprite rowIcons[], ImageSprite rightIcon, boolean showRight, int str_fire, Screen listener) {
+	public void showTable(String message, String title, String items[], String rightLabels[], ImageSprite actionIcon, ImageSprite rowIcons[], ImageSprite rightIcon, boolean showRight, int markedRow, Screen listener) {
 		this.listener = listener;
 		this.messages = new String[1];
 		messages[0] = message;
@@ -364,7 +364,7 @@ public class DialogMenu extends Screen {
 		this.rowIcons = rowIcons;
 		this.rightIcon = rightIcon;
 		this.showRightIcon = showRight;
-		this.str_fire = str_fire;
+		this.markedRow = markedRow;
 		this.rightLabels = rightLabels;
 		this.items = items;
 		// The right icon on row 0 is shown only when debugging is enabled.
@@ -520,25 +520,25 @@ public class DialogMenu extends Screen {
 						int length = items[index].length();
 						// The select soft key pressed while still typing completes the page at once
 						// and ends the portrait intro after 16 steps.
-						if ((this.eventId < index || this.eventParam < length) && canvas.consumeKey(MainCanvas.leftSoftKey)) {
+						if ((this.typedLine < index || this.typedChars < length) && canvas.consumeKey(MainCanvas.leftSoftKey)) {
 							// skip the typing animation to the end of the page
 							typeTimer = 16;
-							this.eventId = index; // last visible line
-							eventParam = items[eventId].length(); // max index
+							this.typedLine = index; // last visible line
+							typedChars = items[typedLine].length(); // max index
 							canvas.clearKeys();
 						}
 
-						String msg = items[eventId];
-						if (eventParam <= msg.length()) {
+						String msg = items[typedLine];
+						if (typedChars <= msg.length()) {
 							// Types two characters per update. When a line is full, typing moves
 							// to the next visible line. The last line stays full.
-							eventParam += 2;
-							if (eventParam > msg.length()) {
-								eventParam = msg.length();
-								if (eventId < index) {
+							typedChars += 2;
+							if (typedChars > msg.length()) {
+								typedChars = msg.length();
+								if (typedLine < index) {
 									// advance to next line
-									++eventId;
-									this.eventParam = 0;
+									++typedLine;
+									this.typedChars = 0;
 								}
 							}
 						}
@@ -561,7 +561,7 @@ public class DialogMenu extends Screen {
 								canvas.showForm(returnDisplay);
 							}
 							dialogText = null;
-							dialog = null; dialogType = null;
+							portraits = null; pageSpeakers = null;
 							return;
 						} else {
 							// next chat
@@ -578,8 +578,8 @@ public class DialogMenu extends Screen {
 							} else {
 								// go to next page
 								firstVisible += visibleRows;
-								eventParam = 0;
-								eventId = firstVisible;
+								typedChars = 0;
+								typedLine = firstVisible;
 							}
 							canvas.clearKeys();
 						}
@@ -740,10 +740,10 @@ public class DialogMenu extends Screen {
 				}
 				MainCanvas.drawTextAtBaseline(g, title, x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			String strFire = Screen.getText(51);
+			String marker = Screen.getText(51);
 			// Row icons start right after the width of the marker text, so the marker fits in
-			// front of the row with index str_fire.
-			int iconX = MainCanvas.smallFont.stringWidth(strFire) + 2;
+			// front of the row with index markedRow.
+			int iconX = MainCanvas.smallFont.stringWidth(marker) + 2;
 			int y = listPad;
 			for (int i = 0 ; i < visibleRows ; i++) {
 				boolean evenRow, hasIcon = rowIcons != null, hasRightSection = true;
@@ -766,8 +766,8 @@ public class DialogMenu extends Screen {
 				if (hasIcon) {
 					MainCanvas.drawTextAtBaseline(g, items[index], iconX + rowIcons[index].getWidth() + margin, centerY, Graphics.VCENTER | Graphics.LEFT);
 					rowIcons[index].drawWithAnchor(g, iconX, centerY, Graphics.VCENTER | Graphics.LEFT);
-					if (index == this.str_fire)
-						MainCanvas.drawTextAtBaseline(g, strFire, 1, centerY, Graphics.VCENTER | Graphics.LEFT);
+					if (index == this.markedRow)
+						MainCanvas.drawTextAtBaseline(g, marker, 1, centerY, Graphics.VCENTER | Graphics.LEFT);
 				}
 				if (hasRightSection) {
 					int myX = screenWidth-1;
@@ -798,18 +798,18 @@ public class DialogMenu extends Screen {
 				if (mode == 3) {
 					xOffset = originX + 20+10;
 				}
-				if (mode == 3 && dialog[speaker] != null) {
-					xOffset -= dialog[speaker].getWidth()/2;
+				if (mode == 3 && portraits[speaker] != null) {
+					xOffset -= portraits[speaker].getWidth()/2;
 					// Shows only the typed part of the current line. Lines after it are not drawn,
 					// because of the break below.
-					if (selection == eventId)
-						s = s.substring(0, eventParam);
+					if (selection == typedLine)
+						s = s.substring(0, typedChars);
 				}
 				
 				g.setColor(0xffffff);
 				MainCanvas.drawTextAtBaseline(g, s, xOffset, y, Graphics.TOP | Graphics.LEFT);
 				
-				if (mode == 3 && selection == eventId) {	// draw cursor
+				if (mode == 3 && selection == typedLine) {	// draw cursor
 					if (cursorOn) {
 						xOffset += MainCanvas.smallFont.stringWidth(s) + 2;
 						int size = MainCanvas.smallLineHeight/2;
@@ -824,9 +824,9 @@ public class DialogMenu extends Screen {
 				y += itemHeight;
 			}
 			if (mode == 3) {
-				if (dialog[speaker] != null) {
+				if (portraits[speaker] != null) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					ImageSprite icon = dialog[speaker];
+					ImageSprite icon = portraits[speaker];
 					int x = originX + width - icon.getWidth();
 					y = originY + this.height - icon.getHeight();
 					if (textState == 0) {
@@ -839,7 +839,7 @@ public class DialogMenu extends Screen {
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
-				drawTitleBar(g, MainCanvas.leftSoftKey, 2, screenWidth, screenHeight);
+				drawSoftKey(g, MainCanvas.leftSoftKey, 2, screenWidth, screenHeight);
 			} //end draw chat window
 
 			if (mode == 2) {
@@ -851,10 +851,10 @@ public class DialogMenu extends Screen {
 		} 
 		// soft keys
 		if (softKeyEnabled[0]) {
-			drawTitleBar(g, MainCanvas.leftSoftKey, 0, screenWidth, screenHeight);
+			drawSoftKey(g, MainCanvas.leftSoftKey, 0, screenWidth, screenHeight);
 		}
 		if (softKeyEnabled[1]) {
-			drawTitleBar(g, MainCanvas.rightSoftKey, 1, screenWidth, screenHeight);
+			drawSoftKey(g, MainCanvas.rightSoftKey, 1, screenWidth, screenHeight);
 		}
 		// Painting clears every dirty flag, whatever the mode.
 		dirty=boxDirty=textDirty=false;
@@ -863,7 +863,7 @@ public class DialogMenu extends Screen {
 	/**
 	 * Draw the soft key hint in the left (1024) or right (2048) corner.
 	 */
-	public static void drawTitleBar(Graphics g, int key, int srcY, int w, int h) {
+	public static void drawSoftKey(Graphics g, int key, int hint, int w, int h) {
 		Sprite s;
 		int my_x = 0;
 		int anchor = 0;
@@ -897,10 +897,10 @@ public class DialogMenu extends Screen {
 
 		s = DialogMenu.tooltipsSprite;
 		if (MainCanvas.recordsLoaded) {
-			// srcY picks the hint row: 0 select, 1 back, 2 chat next.
-			s.paint(g, 0, srcY, my_x, 1, anchor);
+			// hint picks the hint row: 0 select, 1 back, 2 chat next.
+			s.paint(g, 0, hint, my_x, 1, anchor);
 		} else {
-			s.paint(g, 0, srcY, my_x, h-1, anchor);
+			s.paint(g, 0, hint, my_x, h-1, anchor);
 		}
 	}
 	
@@ -943,7 +943,6 @@ public class DialogMenu extends Screen {
 			int hasRight;
 			int hasTop;
 			int hasBottom;
-			Sprite playerHandleSprite = panelBorderSprite;
 			int i = 0;
 
 			hasLeft = (openSides & 0x1) == 0? 1 : 0;
@@ -957,16 +956,16 @@ public class DialogMenu extends Screen {
 
 			// Edge tile count between the corners, rounded up. Example: w = 100 with 16-pixel
 			// tiles gives 6 - 2 + 1 = 5. An open side adds one tile because it has no corner.
-			i = w / playerHandleSprite.getWidth() - 2;
-			if (w % playerHandleSprite.getWidth() != 0)
+			i = w / panelBorderSprite.getWidth() - 2;
+			if (w % panelBorderSprite.getWidth() != 0)
 				i++;
 			if (hasLeft == 0)
 				i++;
 			if (hasRight == 0)
 				i++;
 
-			int max_tilesh = h / playerHandleSprite.getHeight() - 2;
-			if (h % playerHandleSprite.getHeight() != 0)
+			int max_tilesh = h / panelBorderSprite.getHeight() - 2;
+			if (h % panelBorderSprite.getHeight() != 0)
 				max_tilesh++;
 			if (hasTop == 0)
 				max_tilesh++;
@@ -975,41 +974,41 @@ public class DialogMenu extends Screen {
 
 			tx = x;
 			if (hasLeft != 0)
-				tx += playerHandleSprite.getWidth();
-			int bottomY = y + h - playerHandleSprite.getHeight();
+				tx += panelBorderSprite.getWidth();
+			int bottomY = y + h - panelBorderSprite.getHeight();
 		
 			for (int m = 0 ; m < i; ++m) {
 				if (hasTop != 0) {
-					playerHandleSprite.paint(g, 0, 6, tx, y, 0);
+					panelBorderSprite.paint(g, 0, 6, tx, y, 0);
 				}
 				if (hasBottom != 0) {
-					playerHandleSprite.paint(g, 0, 1, tx, bottomY, 0);
+					panelBorderSprite.paint(g, 0, 1, tx, bottomY, 0);
 				}
-				tx += playerHandleSprite.getWidth();
+				tx += panelBorderSprite.getWidth();
 			}
 
 			// sides
-			tx = x + w - playerHandleSprite.getWidth();
+			tx = x + w - panelBorderSprite.getWidth();
 			ty = y;
 			if (hasTop != 0)
-				ty += playerHandleSprite.getHeight();
+				ty += panelBorderSprite.getHeight();
 			for (int p = 0 ; p < max_tilesh; ++p) {
 				if (hasLeft != 0) 
-					playerHandleSprite.paint(g, 0, 3, x, ty, 0);
+					panelBorderSprite.paint(g, 0, 3, x, ty, 0);
 				if (hasRight != 0) 
-					playerHandleSprite.paint(g, 0, 4, tx, ty, 0);
-				ty += playerHandleSprite.getHeight();
+					panelBorderSprite.paint(g, 0, 4, tx, ty, 0);
+				ty += panelBorderSprite.getHeight();
 			}
 			// corners
 			if (hasLeft != 0 && hasTop != 0)
-				playerHandleSprite.paint(g, 0, 5, x, y, 0);
+				panelBorderSprite.paint(g, 0, 5, x, y, 0);
 			if (hasRight != 0 && hasTop != 0)
-				playerHandleSprite.paint(g, 0, 7, tx, y, 0);
+				panelBorderSprite.paint(g, 0, 7, tx, y, 0);
 
 			if (hasLeft != 0 && hasBottom != 0)
-				playerHandleSprite.paint(g, 0, 0, x, bottomY, 0);
+				panelBorderSprite.paint(g, 0, 0, x, bottomY, 0);
 			if (hasRight != 0 && hasBottom != 0)
-				playerHandleSprite.paint(g, 0, 2, tx, bottomY, 0);
+				panelBorderSprite.paint(g, 0, 2, tx, bottomY, 0);
 		}
 	}
 

@@ -101,7 +101,7 @@ public class Screen
     graphics.setColor(0);
     if (MainCanvas.fatalError) {
       MainCanvas.drawTextAtBaseline(graphics, getText(118), width / 2, barY + MainCanvas.smallLineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-      DialogMenu.drawTitleBar(graphics, MainCanvas.leftSoftKey, 1, width, height);
+      DialogMenu.drawSoftKey(graphics, MainCanvas.leftSoftKey, 1, width, height);
     } else {
       MainCanvas.drawTextAtBaseline(graphics, getText(69), width / 2, barY + MainCanvas.smallLineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }

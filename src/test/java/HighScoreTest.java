@@ -47,7 +47,7 @@ public class HighScoreTest {
 		entry.keyPressed(entry.keySubmit);
 		DialogMenu table = (DialogMenu) MainCanvas.instance.currentStage;
 		assertEquals(4, table.mode);
-		assertEquals(0, table.str_fire);
+		assertEquals(0, table.markedRow);
 		assertEquals("ABB", table.items[0]);
 		assertEquals("" + game.lastScore, table.rightLabels[0]);
 		assertTrue(game.lastScore >= 1200);
@@ -59,7 +59,7 @@ public class HighScoreTest {
 		table = (DialogMenu) MainCanvas.instance.currentStage;
 		assertEquals(4, table.mode);
 		assertEquals("ABB", table.items[0]);
-		assertEquals(-1, table.str_fire);
+		assertEquals(-1, table.markedRow);
 	}
 
 	@Test
