@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Multi-part boss. type 0 spawns waves of bodies around a core, type 1 has two hands and a weapon,
  * and type 2 has hands and then two further forms.
@@ -17,7 +19,7 @@ public class BossSprite extends GameObject {
 	// 0: fighting
 	// 1: exploding
 	public byte phase = 3;
-	public int timer2 = 50, maxTimer = 50;
+	public int phaseTimer = 50, maxTimer = 50;
 
 	// shake offset
 	public int effectX, effectY;
@@ -116,16 +118,16 @@ public class BossSprite extends GameObject {
 				MainCanvas.setVolume(200);
 
 				// destroy
-				timer2--;
+				phaseTimer--;
 				// Bursts every second tick; 16 ticks give eight bursts before removal.
-				if (timer2 % 2 == 0) {
+				if (phaseTimer % 2 == 0) {
 					burstAround(core);
 					burstAround(bodies[6]);
 					effectX = MainCanvas.randomInt() % 3;
 					effectY = MainCanvas.randomInt() % 2;
 					this.setDrawOffset(effectX, effectY);
 				}
-				if (timer2 == 0) {
+				if (phaseTimer == 0) {
 					for (int i = 0; i < 7; i++) {
 						spawnEffect(bodies[i].worldX, bodies[i].worldY, (byte) 1);
 						bodies[i].destroy();
@@ -182,7 +184,7 @@ public class BossSprite extends GameObject {
 
 				if (allDead) {
 					phase = 1;
-					timer2 = 16;
+					phaseTimer = 16;
 					break;
 				}
 
@@ -204,17 +206,17 @@ public class BossSprite extends GameObject {
 					}
 				} else {
 					// start the next wave once the boss and all bodies are off screen
-					boolean onScreen = !isOnScreen(this);
-					if (onScreen) {
+					boolean allOffScreen = !isOnScreen(this);
+					if (allOffScreen) {
 						for (int i = 0; i < 7; i++) {
 							if (isOnScreen(bodies[i])) {
-								onScreen = false;
+								allOffScreen = false;
 								break;
 							}
 						}
 					}
 
-					if (onScreen) {
+					if (allOffScreen) {
 						respawnTimer--;
 						if (respawnTimer == 0) {
 							// Cycles bodyIndex over 4..9: 9 goes back to 4.
@@ -246,11 +248,11 @@ public class BossSprite extends GameObject {
 				this.setDrawOffset(effectX, effectY);
 
 				// destroy
-				timer2--;
-				if (timer2 % 2 == 0) {
+				phaseTimer--;
+				if (phaseTimer % 2 == 0) {
 					burstAround(this);
 				}
-				if (timer2 == 0) {
+				if (phaseTimer == 0) {
 					destroy();
 				}
 
@@ -259,8 +261,8 @@ public class BossSprite extends GameObject {
 
 			// initial delay
 			if (phase == 3) {
-				timer2--;
-				if (timer2 <= 0) {
+				phaseTimer--;
+				if (phaseTimer <= 0) {
 					phase = 0;
 				}
 			}
@@ -341,7 +343,7 @@ public class BossSprite extends GameObject {
 			// Dies when both hands are gone and child 2 is a dead instance.
 			if (handStates[0] == 2 && handStates[1] == 2 && children[2].removed) {
 				phase = 1;
-				timer2 = 24;
+				phaseTimer = 24;
 			}
 			break;
 		}
@@ -352,23 +354,23 @@ public class BossSprite extends GameObject {
 				effectX = MainCanvas.randomInt() % 5;
 				effectY = MainCanvas.randomInt() % 3;
 
-				timer2--;
-				if (timer2 % 2 == 0) {
+				phaseTimer--;
+				if (phaseTimer % 2 == 0) {
 					burstAround(this);
 				} else if (stage == 0) {
 					burstAround(hands[1]);
 				}
-				if (timer2 == 0) {
+				if (phaseTimer == 0) {
 					// switch to the next form
 					this.bodyIndex = 0;
 					if (stage == 0) {
 						GameObject next = parts[5];
 						// replace this
-						byte[] arr = sprite.getAlignedOffset(3, next.sprite);
+						byte[] offset = sprite.getAlignedOffset(3, next.sprite);
 						int oldX = sprite.getX(), oldY = sprite.getY();
 						this.copyFrom(next);
 						this.setPosition(0, 0);
-						placeAnchored(oldX + arr[0], oldY + arr[1], 20, true);
+						placeAnchored(oldX + offset[0], oldY + offset[1], Graphics.TOP | Graphics.LEFT, true);
 						register();
 						// core
 						children[0].health *= 5;
@@ -376,11 +378,11 @@ public class BossSprite extends GameObject {
 						phase = 0;
 					} else if (stage == 1) {
 						GameObject next = parts[7];
-						byte[] arr = sprite.getAlignedOffset(1, next.sprite);
+						byte[] offset = sprite.getAlignedOffset(1, next.sprite);
 						int oldX = sprite.getX(), oldY = sprite.getY();
 						this.copyFrom(next);
 						this.setPosition(0, 0);
-						placeAnchored(oldX + arr[0], oldY + arr[1], 20, true);
+						placeAnchored(oldX + offset[0], oldY + offset[1], Graphics.TOP | Graphics.LEFT, true);
 						register();
 						// core
 						children[0].health *= 5;
@@ -449,7 +451,7 @@ public class BossSprite extends GameObject {
 					this.copyScripts(parts[16]);
 					this.setPosition(worldX, worldY);
 					phase = 1;
-					timer2 = 24;
+					phaseTimer = 24;
 				}
 			} else { // stage 1, 2
 				// currentStep -1 means the script ended, so the next pattern is loaded; stage 1
@@ -475,7 +477,7 @@ public class BossSprite extends GameObject {
 					this.copyScripts(parts[16]);
 					this.setPosition(worldX, worldY);
 					phase = 1;
-					timer2 = 24;
+					phaseTimer = 24;
 				}
 			}
 
